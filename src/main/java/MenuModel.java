@@ -20,7 +20,7 @@ public final class MenuModel {
     int              focus        = NULL_INDEX;
     
     
-    MenuView         current;
+    Menu         current;
     private short[ ]          subItems;
     private short[ ]          actions;
     
@@ -30,7 +30,7 @@ public final class MenuModel {
 
     private int               dynamicEnd;
     private int               pairCount;
-    MenuView[ ]      views;
+    Menu[ ]      views;
     
     short[ ][ ]        slots;
     private short[ ][ ] itemLists;
@@ -101,7 +101,7 @@ public final class MenuModel {
         for ( int i = 0; i < numItems; i++ )
             offsets[ i ] = ( short ) ( ( data[ pack_offset++ ] & 0xff ) << 8 | data[ pack_offset++ ] & 0xff );
         focus = data[ pack_offset ] & 0xff;
-        views = new MenuView[ staticCount ];
+        views = new Menu[ staticCount ];
         slots = new short[ staticCount ][ ];
         itemLists = new short[ dynamicCount ][ ];
         pairs = new short[ nPairs ][ ];
@@ -189,7 +189,7 @@ public final class MenuModel {
                     if ( kinds[ r.focus ] != -1 )
                         visited[ kinds[ r.focus ] ] = true;
                     imageCache = null;
-                    viewController.applyScreenState( r.focus, false );
+                    viewController.setLoading( r.focus, false );
                     int previous = r.selected;
                     r.selected = r.focus;
                     r.focus = -1;
@@ -209,12 +209,12 @@ public final class MenuModel {
                         MenuModel inner = outer;
                         outer.current = outer.views[ id ];
                         if ( inner.navigating )
-                            inner.current.setSelection( 0 );
+                            inner.current.setSelected( 0 );
                         else
-                            inner.current.setSelection( inner.savedStates[ inner.selected ] & 0xff );
-                        inner.viewController.setItemState( id, inner.current, 2 );
-                        inner.current.activate( );
-                        inner.viewController.setItemState( id, inner.current, 3 );
+                            inner.current.setSelected( inner.savedStates[ inner.selected ] & 0xff );
+                        inner.viewController.setItemValue( id, inner.current, 2 );
+                        inner.current.reset( );
+                        inner.viewController.setItemValue( id, inner.current, 3 );
                         inner.fadeable = GameScreen.isFadeable( id );
                     }
                     else if ( entered >= outer.dynamicStart && entered < outer.dynamicStart + outer.dynamicCount )
@@ -240,7 +240,7 @@ public final class MenuModel {
         while ( !( ++state == 3 ? total > 0 : false ) );
         if ( state == 3 )
         {
-            viewController.applyScreenState( focus, true );
+            viewController.setLoading( focus, true );
             done = 0;
             dirty = false;
             Resources.collectGarbage( );
@@ -296,7 +296,7 @@ public final class MenuModel {
                 if (this.kinds[index] == focusKind &&
                         this.isLoaded(index) &&
                         (this.views[index] == null || this.changed) &&
-                        GameScreen.hasExtraSlot(index)) {
+                        GameScreen.isSingleChoiceFlag(index)) {
                     loadQueue.addElement(new Short( (short) index));
                 }
             }
@@ -459,7 +459,7 @@ public final class MenuModel {
                 navigating = true;
                 focus = link;
                 if ( isLoaded( selected ) )
-                    savedStates[ selected ] = ( byte ) current.selection;
+                    savedStates[ selected ] = ( byte ) current.selected;
                 if ( previous == link )
                 {
                     navigating = false;

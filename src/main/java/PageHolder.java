@@ -1,6 +1,6 @@
 public final class PageHolder {
     Page        page;
-    MenuView    view_holder;
+    Menu        view_holder;
     GraphicSet  page_holder;
     
     public PageHolder( Page r )

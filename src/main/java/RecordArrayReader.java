@@ -18,7 +18,7 @@ public final class RecordArrayReader {
         {
                 int[] wrapper_0 = { u_off };
 
-                ptr_inds[ i ] = new Record( wrapper_0 );
+                ptr_inds[ i ] = new Record( data, wrapper_0 );
 
                 u_off = wrapper_0[ 0 ];
         }

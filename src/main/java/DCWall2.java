@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+// the MIDlet: creates the canvas, the controller and the menu model
+public final class DCWall2 extends MIDlet {
+    static final int MENU_PACK = 65536;
+    static DCWall2 instance;
+    Engine engine;
+    GameScreen screen;
+    MenuModel model;
+
+    protected void startApp() {
+        if (engine == null) {
+            instance = this;
+            engine = new Engine(this);
+            Display.getDisplay(this).setCurrent(engine);
+            try {
+                screen = new GameScreen(this, new TextStyle(null, null, Font.getFont(32, 1, 16), 0xffffff, -1),
+                        new TextStyle(null, null, Font.getFont(32, 0, 8), 0xffffff, -1));
+            } catch (java.io.IOException ex) {
+            }
+            model = new MenuModel(MENU_PACK, screen);
+            engine.start();
+        }
+    }
+
+    // switches the strings and has every menu view rebuilt
+    final void setLanguage(int language) {
+        Platform.setLanguage(Platform.getLanguages()[language][1]);
+        if (model != null) {
+            model.changed = true;
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        engine.running = false;
+    }
+}
