@@ -145,7 +145,11 @@ public final class Engine extends Canvas implements Runnable {
         GraphicSet[] graphics = new GraphicSet[1];
         int str = readShort(d, p);
         p = MenuModel.loadImages(d, p + 3, d[p + 2] & 0xff, images, graphics);
-        GameScreen.setMenuLabel(menu, gs.getLabel(page, str, -1), null, d[p++]);
+        if (images[0] != null) {
+            GameScreen.setMenuImageLabel(menu, gs.getLabel(page, str, -1), images[0][0], d[p++]);
+        } else {
+            GameScreen.setMenuLabel(menu, gs.getLabel(page, str, -1), null, d[p++]);
+        }
         short[] slots = new short[menu.itemCount + 1];
         slots[menu.itemCount] = d[p++];
         short all = (short) toAction(d[p++]);
@@ -236,6 +240,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private void queue(int code, int action) {
+        if (midlet.model == null) {
+            return;
+        }
         int page = midlet.model.selected;
         if ((code == -6 || code == -7) && (page == 43 || page == 47)) {
             // the soft keys act as commands on the boards

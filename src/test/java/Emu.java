@@ -60,10 +60,31 @@ public class Emu {
             Thread.sleep(100);
             DCWall2.instance = null;
         }
+        // a new start loads the classes anew: reset the statics that hold loaded state
+        setStatic(Platform.class, "language", new Integer(0));
+        setStatic(Platform.class, "volume", new Integer(-1));
+        setStatic(Platform.class, "strings", new Hashtable());
+        setStatic(Platform.class, "leaderboard", null);
+        setStatic(Platform.class, "store", null);
         common.initParams(new ArrayList(Arrays.asList(new String[]{"--appclassloader", "system", "DCWall2"})), null, J2SEDevice.class);
         common.initMIDlet(true);
         for (int i = 0; i < 200 && (DCWall2.instance == null || DCWall2.instance.model == null); i++) {
             Thread.sleep(20);
+        }
+    }
+
+    // a new device: no records
+    static void wipe() {
+        common.getRecordStoreManager().deleteStores();
+    }
+
+    static void setStatic(Class c, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
@@ -118,6 +139,14 @@ public class Emu {
             }
         }
         return waitPage(page);
+    }
+
+    // moves the current menu's selection down to the item, then selects it
+    static void choose(int item) throws InterruptedException {
+        for (int i = 0; i < 20 && model().current.selected != item; i++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
     }
 
     static void waitIdle() throws InterruptedException {
