@@ -1,0 +1,176 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+// GameProgress: the story rules, and the level map of page 40 in the emulator
+public class ProgressTest {
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static GameProgress gp() throws Exception {
+        return (GameProgress) get(Emu.gs(), "gameState");
+    }
+
+    // the model goes to the page (43 also while the board is still loading)
+    static boolean heads(int page) throws Exception {
+        for (int i = 0; i < 200 && Emu.model().selected != page; i++) {
+            Thread.sleep(20);
+        }
+        return Emu.model().selected == page;
+    }
+
+    // main menu -> Story, then fire through to the page
+    static void story(int page) throws Exception {
+        assertTrue(Emu.skipTo(0));
+        Menu m = Emu.model().current;
+        while (!"Story".equals(m.texts[m.selected])) {
+            Emu.keys(Emu.DOWN);
+        }
+        Emu.keys(Emu.FIRE);
+        assertTrue(Emu.skipTo(page));
+    }
+
+    // a fresh game: Story -> New leads to the hints question (13), then the map
+    static void freshMap(boolean hints) throws Exception {
+        Emu.start();
+        Platform.saveRecord("gamedata", null, 0);
+        Platform.saveRecord("settings", null, 0);
+        Emu.start();
+        story(13);
+        Emu.keys(hints ? Emu.FIRE : Emu.DOWN, Emu.FIRE);
+        assertTrue(Emu.waitPage(40));
+    }
+
+    @Test public void newStoryOpensMapWithLevel1AndFirePlaysIt() throws Exception {
+        freshMap(true);
+        for (int i = 0; i < 20 && !((Boolean) get(Emu.gs(), "fadeActive")).booleanValue(); i++) {
+            Thread.sleep(50);
+        }
+        while (((Boolean) get(Emu.gs(), "fadeActive")).booleanValue()) {
+            Emu.keys(Emu.FIRE);
+        }
+        GameProgress p = gp();
+        assertEquals(1, p.unlockedLevels);
+        int top = ((Integer) get(p, "top")).intValue(), w = ((Integer) get(p, "cellW")).intValue(),
+                h = ((Integer) get(p, "cellH")).intValue();
+        for (int i = 0; i < 21; i++) {
+            int rgb = Emu.screen().getRGB(i % 3 * w + w / 2, top + i / 3 * h + 4) & 0xffffff;
+            assertEquals("cell " + i, i == 0 ? Theme.levelColors[0][0][0] : 0x404040, rgb);
+        }
+        Emu.keys(Emu.RIGHT, Emu.DOWN);
+        assertEquals(0, ((Integer) get(p, "selected")).intValue());
+        Emu.keys(Emu.FIRE);
+        assertTrue(heads(43));
+        assertTrue(p.started);
+        // a restart of the app: Continue brings back the same progress
+        Emu.start();
+        story(1);
+        Emu.keys(Emu.FIRE);
+        assertTrue(Emu.waitPage(40));
+        assertEquals(1, gp().unlockedLevels);
+        assertTrue(gp().started);
+    }
+
+    @Test public void hintPopupShowsBetweenLevels() throws Exception {
+        freshMap(false);
+        GameProgress p = gp();
+        p.addResult(300, true);
+        // a tap on the selected level plays it
+        p.keyEvent(((Integer) get(p, "cellW")).intValue() / 2 << 16 | ((Integer) get(p, "top")).intValue() + 4, 3);
+        assertTrue(Emu.waitPage(45));
+        assertFalse(p.popupPending);
+        Emu.keys(Emu.FIRE);
+        assertTrue(heads(43));
+        assertEquals(0, p.level);
+    }
+
+    static GameProgress story() {
+        GameProgress p = new GameProgress(null);
+        p.resetRegular();
+        return p;
+    }
+
+    @Test public void wonLevelUnlocksTheNext() {
+        GameProgress p = story();
+        assertFalse(p.addResult(500, true));
+        assertEquals(2, p.unlockedLevels);
+        assertEquals(1, p.level);
+        assertTrue(p.popupPending);
+        assertTrue(p.addResult(100, false));
+        assertEquals(2, p.unlockedLevels);
+        assertEquals(1, p.level);
+    }
+
+    @Test public void lastLevelWonFinishesTheStory() {
+        GameProgress p = story();
+        p.unlockAll();
+        p.level = 20;
+        p.popupPending = false;
+        assertTrue(p.addResult(10, true));
+        assertTrue(p.finished);
+        assertFalse(p.popupPending);
+        assertEquals(Theme.levels.length, p.level);
+    }
+
+    @Test public void scoreSumsBestPoints() {
+        GameProgress p = story();
+        p.addResult(500, true);
+        p.addResult(300, false);
+        p.addResult(700, true);
+        p.level = 0;
+        p.addResult(200, true);
+        assertEquals(1200, p.getScore());
+        p.endless = true;
+        p.restart();
+        p.addResult(40, false);
+        p.addResult(60, false);
+        assertEquals(100, p.getScore());
+    }
+
+    @Test public void progressSurvivesWriteAndRead() throws Exception {
+        GameProgress p = story();
+        p.addResult(500, true);
+        p.addResult(800, true);
+        p.endless = true;
+        p.addResult(90, false);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        p.write(new DataOutputStream(bytes));
+        GameProgress q = story();
+        q.hints = 1;
+        q.unlockAll();
+        q.best[9] = 5;
+        q.endless = true;
+        q.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(3, q.unlockedLevels);
+        assertEquals(2, q.level);
+        assertEquals(3, q.playCount);
+        assertEquals(90, q.getScore());
+        assertEquals(1, q.hints);
+        q.endless = false;
+        assertEquals(1300, q.getScore());
+    }
+
+    @Test public void levelTableFollowsTheContract() {
+        assertEquals(21, Theme.levels.length);
+        for (int i = 0; i < 21; i++) {
+            int[] row = Theme.levels[i];
+            assertEquals(i == 3 || i == 8 || i == 13 || i == 18 ? 3 : 0, row[0]);
+            assertEquals(i == 6 || i == 16 ? 4 : i < 6 ? 0 : i < 11 ? 1 : i < 16 ? 2 : 3, row[1]);
+            assertEquals(i, row[2]);
+        }
+        GameProgress p = story();
+        p.level = 6;
+        p.prepareLevel();
+        assertTrue(p.bonusLevel && p.getTheme() == 4);
+        p.endless = true;
+        assertEquals(-1, p.getModeInfo()[2]);
+    }
+}
