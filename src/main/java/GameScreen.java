@@ -704,7 +704,6 @@ public final class GameScreen {
                     g.drawRGB(board.dimPixels, 0, board.dimTileWidth, x, y, board.dimTileWidth, board.dimTileHeight, true);
                 }
             }
-            board.pauseMenu.paint(g);
         }
         int camX = board.cameraX >> 12;
         int camY = board.cameraY >> 12;
@@ -971,6 +970,11 @@ public final class GameScreen {
         }
         if (board.cheatsEnabled && board.cheatLevel >= 0) {
             board.textStyle.drawString(g, board.levelNames[board.cheatLevel], 10, 10, 20);
+        }
+        // the pause menu goes over the world
+        if (board.menuOpen) {
+            g.setClip(0, 0, sw, sh);
+            board.pauseMenu.paint(g);
         }
     }
 
