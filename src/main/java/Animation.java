@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// a placeholder animation: a filled rectangle per frame, centred on the point it is painted at;
-// flag 1 writes the frame number on it (digit fonts)
+// a placeholder animation: a filled rectangle per frame, centred on the point it is painted at
+// (flag 2: hangs below it, flag 4: starts at it); flag 1 writes the frame number on it (digit fonts)
 public final class Animation {
     private int[] spec;
     private boolean loop;
@@ -14,8 +14,8 @@ public final class Animation {
         this.loop = loop;
         frame.width = spec[0];
         frame.height = spec[1];
-        frame.x = -(spec[0] >> 1);
-        frame.y = -(spec[1] >> 1);
+        frame.x = (spec[5] & 4) != 0 ? 0 : -(spec[0] >> 1);
+        frame.y = (spec[5] & 2) != 0 ? 0 : -(spec[1] >> 1);
     }
 
     final void update(int dt) {

@@ -34,6 +34,7 @@ public final class Leaderboard {
         info[2] = table;
     }
 
+    // the rows are text; only the player's new row can be selected, so it is the one highlighted
     void init() {
         int place = info[4];
         boolean placed = place >= 1 && place <= 5;
@@ -41,14 +42,14 @@ public final class Leaderboard {
         menu.init(1, placed ? 6 : 5, 3);
         menu.setTitle(Platform.getString(210), null, 0);
         for (int i = 0; i < 5; i++) {
-            menu.setItem(i, 0, Platform.format(Platform.getString(211),
+            menu.setItem(i, i + 1 == place ? 0 : 1, Platform.format(Platform.getString(211),
                     new String[]{"" + (i + 1), "" + scores[info[2]][i][0]}), null, 0);
         }
         if (placed) {
             menu.setItem(5, 1, Platform.format(Platform.getString(212), new String[]{"" + place}), null, 0);
-            menu.setSelected(place - 1);
         }
         menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+        menu.setSelected(0);
     }
 
     // non-zero when the player leaves (fire or back); the placement is shown only once

@@ -1,3 +1,6 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 // the "more games" pages 30/31: one page per game link; GameScreen turns the pages and opens the links
@@ -28,22 +31,27 @@ public final class MoreGames {
             if (urls[i] != null && !urls[i].equals("none")) {
                 int e = i % titles.length;
                 links[k] = urls[i];
-                pages[k++] = page(titles[e], texts[e], Resources.loadImage(images[e]), 223, width);
+                pages[k++] = page(titles[e], texts[e], 223, Resources.loadImage(images[e]), colours[e], width);
             }
         }
-        errorPage = page(220, 221, null, 224, Platform.getWidth());
-        noLinkPage = page(220, 222, null, 224, Platform.getWidth());
+        errorPage = page(220, 221, 224, null, 0xffffff, Platform.getWidth());
+        noLinkPage = page(220, 222, 224, null, 0xffffff, Platform.getWidth());
     }
 
-    private static Menu page(int title, int text, Image image, int line, int width) {
+    // title in its colour, text, then the line to select
+    private static Menu page(int title, int text, int line, Image image, int colour, int width) {
         Menu m = new Menu();
         m.init(1, 2, 3);
         m.setTitle(Platform.getString(title), null, 0);
-        m.setItemImages(0, 1, Platform.getString(text), image == null ? null : new Image[]{image}, 0);
-        m.itemFlags[0] = 1;
-        m.setItem(1, 0, Platform.getString(line), null, 0);
-        m.setSelected(1);
+        m.setItem(0, 1, Platform.getString(text), null, 0);
+        m.setItemImages(1, 0, Platform.getString(line), image == null ? null : new Image[]{image}, 0);
+        try {
+            m.setStyles(new TextStyle(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+                    colour, -1), null, null, null);
+        } catch (IOException ex) {
+        }
         m.setBounds(0, 0, width, Platform.getHeight());
+        m.setSelected(1);
         return m;
     }
 }

@@ -66,12 +66,11 @@ public final class Store {
         m.init(1, lines.length + 1, 3);
         m.setTitle(Platform.getString(mode == 4 ? 200 : 201), null, 0);
         m.setItem(0, 1, Platform.getString(text), null, 0);
-        m.itemFlags[0] = 1;
         for (int i = 0; i < lines.length; i++) {
             m.setItem(i + 1, 0, Platform.getString(lines[i]), null, 0);
         }
-        m.setSelected(lines.length > 0 ? 1 : 0);
         m.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+        m.setSelected(0);
         return m;
     }
 }
