@@ -16,9 +16,9 @@ public final class Store {
         return Platform.getString(200);
     }
 
-    // no adverts (2) and no upsell before a game (3) or on leaving (5): the offer is reached from the main menu
+    // the offer before a game (3) and on leaving (5); no adverts (2): there is no ad service
     boolean hasFeature(int feature) {
-        return false;
+        return feature == 3 || feature == 5;
     }
 
     // 4: the full store page 34, else an offer page between screens

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -10,16 +8,10 @@ import static org.junit.Assert.*;
 public class BoardTest {
     static GameScreen gs;
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @BeforeClass public static void setUp() throws Exception {
         Emu.start();
         gs = Emu.gs();
-        GameProgress p = (GameProgress) get(gs, "gameState");
+        GameProgress p = (GameProgress) Emu.get(gs, "gameState");
         p.hints = p.arenaHints = 0;
     }
 
@@ -351,21 +343,16 @@ public class BoardTest {
 
     @Test public void arenaBoardInTheEmulator() throws Exception {
         Emu.start();
-        assertTrue(Emu.skipTo(0));
-        Menu m = Emu.model().current;
-        while (!"Arena".equals(m.texts[m.selected])) {
-            Emu.keys(Emu.DOWN);
-        }
-        Emu.keys(Emu.FIRE);
+        Emu.mainItem("Arena");
         assertTrue(Emu.skipTo(47));
-        Board b = (Board) get(Emu.gs(), "board");
+        Board b = Emu.board();
         assertTrue(b.ready && b.progress.endless && b.mode == 0);
         // fire closes the intro, then the arena hint, then launches
         for (int i = 0; i < 20 && b.phase == 0; i++) {
             Emu.keys(Emu.FIRE);
             Thread.sleep(100);
         }
-        assertTrue(((boolean[]) get(Emu.gs(), "shownFlags"))[12]);
+        assertTrue(((boolean[]) Emu.get(Emu.gs(), "shownFlags"))[12]);
         assertTrue(b.projectile.velocity.y != 0);
         Emu.keys(Emu.SOFT2);
         assertTrue(b.menuOpen);

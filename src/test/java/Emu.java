@@ -88,6 +88,32 @@ public class Emu {
         }
     }
 
+    static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static GameProgress progress() throws Exception {
+        return (GameProgress) get(gs(), "gameState");
+    }
+
+    static Board board() throws Exception {
+        return (Board) get(gs(), "board");
+    }
+
+    // main menu -> the item with this label
+    static void mainItem(String label) throws Exception {
+        if (!skipTo(0)) {
+            throw new AssertionError("no main menu");
+        }
+        Menu m = model().current;
+        for (int i = 0; i < 20 && !label.equals(m.texts[m.selected]); i++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+    }
+
     static MenuModel model() {
         return DCWall2.instance.model;
     }

@@ -81,6 +81,8 @@ public class MenuFlowTest {
         Emu.keys(Emu.SOFT2);
         assertTrue(Emu.waitPage(0));
         Emu.choose(14);
+        assertTrue(Emu.waitPage(33));
+        Emu.keys(Emu.SOFT2);
         for (int i = 0; i < 100 && Emu.gs() != null && DCWall2.instance.engine.running; i++) {
             Thread.sleep(20);
         }

@@ -2,21 +2,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import static org.junit.Assert.*;
 
 // GameProgress: the story rules, and the level map of page 40 in the emulator
 public class ProgressTest {
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static GameProgress gp() throws Exception {
-        return (GameProgress) get(Emu.gs(), "gameState");
+        return Emu.progress();
     }
 
     // the model goes to the page (43 also while the board is still loading)
@@ -29,12 +21,7 @@ public class ProgressTest {
 
     // main menu -> Story, then fire through to the page
     static void story(int page) throws Exception {
-        assertTrue(Emu.skipTo(0));
-        Menu m = Emu.model().current;
-        while (!"Story".equals(m.texts[m.selected])) {
-            Emu.keys(Emu.DOWN);
-        }
-        Emu.keys(Emu.FIRE);
+        Emu.mainItem("Story");
         assertTrue(Emu.skipTo(page));
     }
 
@@ -51,22 +38,22 @@ public class ProgressTest {
 
     @Test public void newStoryOpensMapWithLevel1AndFirePlaysIt() throws Exception {
         freshMap(true);
-        for (int i = 0; i < 20 && !((Boolean) get(Emu.gs(), "fadeActive")).booleanValue(); i++) {
+        for (int i = 0; i < 20 && !((Boolean) Emu.get(Emu.gs(), "fadeActive")).booleanValue(); i++) {
             Thread.sleep(50);
         }
-        while (((Boolean) get(Emu.gs(), "fadeActive")).booleanValue()) {
+        while (((Boolean) Emu.get(Emu.gs(), "fadeActive")).booleanValue()) {
             Emu.keys(Emu.FIRE);
         }
         GameProgress p = gp();
         assertEquals(1, p.unlockedLevels);
-        int top = ((Integer) get(p, "top")).intValue(), w = ((Integer) get(p, "cellW")).intValue(),
-                h = ((Integer) get(p, "cellH")).intValue();
+        int top = ((Integer) Emu.get(p, "top")).intValue(), w = ((Integer) Emu.get(p, "cellW")).intValue(),
+                h = ((Integer) Emu.get(p, "cellH")).intValue();
         for (int i = 0; i < 21; i++) {
             int rgb = Emu.screen().getRGB(i % 3 * w + w / 2, top + i / 3 * h + 4) & 0xffffff;
             assertEquals("cell " + i, i == 0 ? Theme.levelColors[0][0][0] : 0x404040, rgb);
         }
         Emu.keys(Emu.RIGHT, Emu.DOWN);
-        assertEquals(0, ((Integer) get(p, "selected")).intValue());
+        assertEquals(0, ((Integer) Emu.get(p, "selected")).intValue());
         Emu.keys(Emu.FIRE);
         assertTrue(heads(43));
         assertTrue(p.started);
@@ -84,7 +71,7 @@ public class ProgressTest {
         GameProgress p = gp();
         p.addResult(300, true);
         // a tap on the selected level plays it
-        p.keyEvent(((Integer) get(p, "cellW")).intValue() / 2 << 16 | ((Integer) get(p, "top")).intValue() + 4, 3);
+        p.keyEvent(((Integer) Emu.get(p, "cellW")).intValue() / 2 << 16 | ((Integer) Emu.get(p, "top")).intValue() + 4, 3);
         assertTrue(Emu.waitPage(45));
         assertFalse(p.popupPending);
         Emu.keys(Emu.FIRE);

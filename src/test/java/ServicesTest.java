@@ -1,18 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 // issue "High scores, more games and the store": Leaderboard, MoreGames and the Store stand-in in the emulator
 public class ServicesTest {
     static final String LINKS = "DCHOC-5=http://a.example/x!.!nolink";
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     // a new device whose table holds 900, 700, 500, 300, 100
     static void fresh(String... props) throws Exception {
@@ -25,17 +17,8 @@ public class ServicesTest {
         Emu.start(props);
     }
 
-    static void mainItem(String label) throws Exception {
-        assertTrue(Emu.skipTo(0));
-        Menu m = Emu.model().current;
-        for (int i = 0; i < 20 && !label.equals(m.texts[m.selected]); i++) {
-            Emu.keys(Emu.DOWN);
-        }
-        Emu.keys(Emu.FIRE);
-    }
-
     static Menu table() throws Exception {
-        return ((Leaderboard) get(Emu.gs(), "menuScreen")).menu;
+        return ((Leaderboard) Emu.get(Emu.gs(), "menuScreen")).menu;
     }
 
     static void await(int shownPage) throws Exception {
@@ -49,7 +32,7 @@ public class ServicesTest {
         fresh("DCHOC-7=1");
         Leaderboard.scores = new int[1][6][1];
         Emu.start("DCHOC-7=1");
-        mainItem("High scores");
+        Emu.mainItem("High scores");
         assertTrue(Emu.waitPage(29));
         Menu m = table();
         assertEquals("1. 900", m.texts[0]);
@@ -65,11 +48,11 @@ public class ServicesTest {
 
     @Test public void aStoryGameOverPutsTheScoreAtItsRank() throws Exception {
         fresh("DCHOC-7=1");
-        mainItem("Story");
+        Emu.mainItem("Story");
         assertTrue(Emu.skipTo(13));
         Emu.keys(Emu.DOWN, Emu.FIRE);
         assertTrue(Emu.skipTo(43));
-        Board b = (Board) get(Emu.gs(), "board");
+        Board b = Emu.board();
         for (int i = 0; i < 20 && b.phase == 0; i++) {
             Emu.keys(Emu.FIRE);
         }
@@ -87,13 +70,15 @@ public class ServicesTest {
         assertEquals(2, m.selected);
         assertTrue(m.texts[5].indexOf('3') > 0);
         Emu.keys(Emu.FIRE);
+        assertTrue(Emu.waitPage(46));
+        Emu.keys(Emu.SOFT2);
         assertTrue(Emu.waitPage(40));
         assertEquals(-1, Leaderboard.info[4]);
     }
 
     @Test public void moreGamesPagesArrowsLinksAndNoLink() throws Exception {
         fresh("DCHOC-7=1", LINKS);
-        mainItem("More games NEW");
+        Emu.mainItem("More games NEW");
         assertTrue(Emu.waitPage(31));
         await(0);
         assertEquals(2, MoreGames.pageCount);
@@ -113,7 +98,7 @@ public class ServicesTest {
         await(-1);
         Emu.keys(Emu.FIRE);
         assertTrue(Emu.waitPage(0));
-        mainItem("More games");
+        Emu.mainItem("More games");
         assertTrue(Emu.waitPage(31));
         Emu.keys(Emu.SOFT2);
         assertTrue(Emu.waitPage(0));
@@ -130,7 +115,7 @@ public class ServicesTest {
 
     @Test public void theStoreOffersAndBuyingLeavesTheGameUnpaid() throws Exception {
         Emu.start("DCHOC-7=1");
-        mainItem("Store");
+        Emu.mainItem("Store");
         assertTrue(Emu.waitPage(34));
         Store s = Platform.getStore();
         assertEquals(Platform.getString(202), s.menu.texts[0]);
@@ -143,8 +128,8 @@ public class ServicesTest {
         assertEquals(Platform.getString(206), s.menu.texts[0]);
         Emu.keys(Emu.FIRE);
         assertTrue(Emu.waitPage(0));
-        assertTrue(s.getState() != 4 && !((Boolean) get(Emu.gs(), "premium")).booleanValue());
-        mainItem("Store");
+        assertTrue(s.getState() != 4 && !((Boolean) Emu.get(Emu.gs(), "premium")).booleanValue());
+        Emu.mainItem("Store");
         assertTrue(Emu.waitPage(34));
         Emu.keys(Emu.SOFT2);
         assertTrue(Emu.waitPage(0));
