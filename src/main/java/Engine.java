@@ -233,6 +233,10 @@ public final class Engine extends Canvas implements Runnable {
                 }
             } else if (page == 43 || page == 47) {
                 Platform.softKeys[3] = 3;
+            } else if (page >= 29 && page < 49 && (page <= 35 || page >= 41)) {
+                // the store, high-score, more-games and popup pages show a Menu too
+                Platform.softKeys[1] = 1;
+                Platform.softKeys[3] = 2;
             }
             g.setFont(Font.getFont(32, 0, 8));
             g.setColor(0xffffff);
