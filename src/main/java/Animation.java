@@ -41,7 +41,7 @@ public final class Animation {
         return !loop && time >= getDuration();
     }
 
-    final int getFrameIndex() {
+    private int getFrameIndex() {
         return Math.min(Math.max(time, 0) / spec[3], spec[2] - 1);
     }
 

@@ -52,8 +52,7 @@ public final class Resources {
                 art.put(new Integer(Integer.parseInt(idPart[0]) << 16 | Integer.parseInt(idPart[1])), spec);
             }
         }
-        Object spec = art.get(new Integer(id));
-        return spec != null ? spec : new int[]{8, 8, 1, 100, 0xff00ff, 0};
+        return art.get(new Integer(id));
     }
 
     static Object load(int id, boolean cached) {

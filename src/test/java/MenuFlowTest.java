@@ -69,13 +69,16 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void helpScrollsAndExitEnds() throws Exception {
+    public void helpScrollsAndReturnsAndExitEnds() throws Exception {
         Emu.start("DCHOC-7=1");
         assertTrue(Emu.skipTo(0));
         Emu.choose(11);
         assertTrue(Emu.waitPage(2));
-        Emu.choose(0);
-        assertTrue(Emu.waitPage(18));
+        Emu.choose(2);
+        assertTrue(Emu.waitPage(20));
+        Menu text = Emu.model().current;
+        Emu.keys(Emu.DOWN, Emu.DOWN);
+        assertTrue(text.scroll > 0);
         Emu.keys(Emu.SOFT2);
         assertTrue(Emu.waitPage(2));
         Emu.keys(Emu.SOFT2);
