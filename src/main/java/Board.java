@@ -63,7 +63,8 @@ public final class Board {
         player.shapeType = 3;
         player.size = new Vector2F(HALF * 2, 6 << 12);
         player.radius = 44 << 12;
-        // GameScreen's dim tiles, small enough to end at the screen's edges (MicroEmulator's drawRGB fails past them)
+        // GameScreen's dim tiles, small enough to end at the screen's and the panel's edges: MicroEmulator's drawRGB
+        // neither clips nor stops at the screen's edge (it throws there)
         dimTileWidth = dimTileHeight = 4;
         dimPixels = new int[16];
         for (int i = 0; i < 16; i++) {

@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.io.ConnectionNotFoundException;
 
 // the full-screen canvas and main loop: drives MenuModel and GameScreen, builds the menu views from the pack
@@ -17,7 +16,6 @@ public final class Engine extends Canvas implements Runnable {
     private long lastTime;
     private int fadeLevel = -1;
     private Vector keys = new Vector();
-    private Image buffer;
 
     Engine(DCWall2 midlet) {
         instance = this;
@@ -195,17 +193,12 @@ public final class Engine extends Canvas implements Runnable {
         return b == -1 ? -1 : b == -3 ? -3 : b & 0xff;
     }
 
-    protected synchronized void paint(Graphics screen) {
+    protected synchronized void paint(Graphics g) {
         MenuModel m = midlet.model;
         GameScreen gs = midlet.screen;
         if (m == null) {
             return;
         }
-        // the emulator's drawRGB does not clip at an image's edge: paint into a buffer with a margin
-        if (buffer == null) {
-            buffer = Image.createImage(getWidth() + 64, getHeight() + 64);
-        }
-        Graphics g = buffer.getGraphics();
         int page = m.selected;
         if (m.state == 3) {
             gs.drawProgressBar(g, m.getProgress(), m.focus);
@@ -248,7 +241,6 @@ public final class Engine extends Canvas implements Runnable {
                 g.drawString(Platform.getString(Platform.softKeys[3]), getWidth() - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
-        screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void queue(int code, int action) {
