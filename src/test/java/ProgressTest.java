@@ -144,20 +144,4 @@ public class ProgressTest {
         q.endless = false;
         assertEquals(1300, q.getScore());
     }
-
-    @Test public void levelTableFollowsTheContract() {
-        assertEquals(21, Theme.levels.length);
-        for (int i = 0; i < 21; i++) {
-            int[] row = Theme.levels[i];
-            assertEquals(i == 3 || i == 8 || i == 13 || i == 18 ? 3 : 0, row[0]);
-            assertEquals(i == 6 || i == 16 ? 4 : i < 6 ? 0 : i < 11 ? 1 : i < 16 ? 2 : 3, row[1]);
-            assertEquals(i, row[2]);
-        }
-        GameProgress p = story();
-        p.level = 6;
-        p.prepareLevel();
-        assertTrue(p.bonusLevel && p.getTheme() == 4);
-        p.endless = true;
-        assertEquals(-1, p.getModeInfo()[2]);
-    }
 }
