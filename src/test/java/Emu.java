@@ -78,6 +78,13 @@ public class Emu {
         common.getRecordStoreManager().deleteStores();
     }
 
+    // starts on a new device
+    static void fresh(String... appProps) throws Exception {
+        start(appProps);
+        wipe();
+        start(appProps);
+    }
+
     static void setStatic(Class c, String name, Object value) {
         try {
             java.lang.reflect.Field f = c.getDeclaredField(name);

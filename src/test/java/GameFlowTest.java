@@ -30,15 +30,9 @@ public class GameFlowTest {
         b.projectile.velocity.set(0, 130 << 12);
     }
 
-    static void fresh(String... props) throws Exception {
-        Emu.start();
-        Emu.wipe();
-        Emu.start(props);
-    }
-
     @Test
     public void hintsShowOnceAndPauseOptionsSetSoundAndHints() throws Exception {
-        fresh("DCHOC-7=1");
+        Emu.fresh("DCHOC-7=1");
         Emu.mainItem("Story");
         assertTrue(Emu.skipTo(13));
         Emu.keys(Emu.FIRE);
@@ -71,7 +65,7 @@ public class GameFlowTest {
 
     @Test
     public void cheatsOpenEveryLevelAndWorkOnBonusAndTargetsLevels() throws Exception {
-        fresh("DCHOC-7=1", "DCHOC-16=1");
+        Emu.fresh("DCHOC-7=1", "DCHOC-16=1");
         assertTrue(Emu.skipTo(0));
         Emu.keys('6', '6', '8', '4', '8', '6', '2', '6');
         assertNotNull(Emu.get(Emu.gs(), "messageBox"));
@@ -106,7 +100,7 @@ public class GameFlowTest {
 
     @Test
     public void arenaAsksHintsOncePausesAndOffersRetry() throws Exception {
-        fresh("DCHOC-7=1");
+        Emu.fresh("DCHOC-7=1");
         Emu.mainItem("Arena");
         assertTrue(Emu.skipTo(5));
         Emu.choose(1);

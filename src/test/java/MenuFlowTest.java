@@ -6,9 +6,7 @@ import org.junit.Test;
 public class MenuFlowTest {
     @Test
     public void firstStartAsksLanguageAndSoundThenShowsMainMenu() throws Exception {
-        Emu.start();
-        Emu.wipe();
-        Emu.start();
+        Emu.fresh();
         assertTrue(Emu.waitPage(8));
         assertEquals(2, Emu.model().current.itemCount);
         Emu.keys(Emu.DOWN);
@@ -32,9 +30,7 @@ public class MenuFlowTest {
 
     @Test
     public void optionsKeepSoundAndLanguageAndResetClearsProgress() throws Exception {
-        Emu.start();
-        Emu.wipe();
-        Emu.start();
+        Emu.fresh();
         Emu.waitPage(8);
         Emu.keys(Emu.FIRE);
         Emu.waitPage(7);

@@ -27,10 +27,7 @@ public class ProgressTest {
 
     // a fresh game: Story -> New leads to the hints question (13), then the map
     static void freshMap(boolean hints) throws Exception {
-        Emu.start();
-        Platform.saveRecord("gamedata", null, 0);
-        Platform.saveRecord("settings", null, 0);
-        Emu.start();
+        Emu.fresh();
         story(13);
         Emu.keys(hints ? Emu.FIRE : Emu.DOWN, Emu.FIRE);
         assertTrue(Emu.waitPage(40));
