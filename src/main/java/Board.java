@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // the game of pages 43/47: course rounds (Track), targets rounds (Targets) and the endless arena; GameScreen paints it
 public final class Board {
-    // a sprite drawn without a Graphics: uses the one of the running paint (taken in drawNumber)
+    // a sprite drawn without a Graphics: uses the one of the running paint (Engine's)
     final class Marker {
         Animation sprite;
 
@@ -11,9 +11,7 @@ public final class Board {
         }
 
         void draw(int x, int y) {
-            if (paintGraphics != null) {
-                sprite.paint(paintGraphics, x, y);
-            }
+            sprite.paint(Engine.graphics, x, y);
         }
     }
 
@@ -49,7 +47,6 @@ public final class Board {
     Targets targets = new Targets();
     Track track = new Track();
     private GameScreen screen;
-    private Graphics paintGraphics;
     private boolean carried;
     private int carryOffset, targetX = -1, moveTime, statusTime, pointerTime, endTime, trailDelay, speed, formations;
     private int[] popupTime = new int[5];
@@ -90,7 +87,6 @@ public final class Board {
 
     // value centred on x (anchor 1) or from x, digits standing on y
     void drawNumber(Graphics g, Animation font, int value, int x, int y, int anchor) {
-        paintGraphics = g;
         String s = Integer.toString(value);
         int w = font.getWidth();
         x = (anchor == 1 ? x - s.length() * w / 2 : x) + w / 2;
@@ -315,7 +311,6 @@ public final class Board {
     // 1 pause options, 2 leave, 3 game over (story), else stay
     int update(int dt) {
         Engine.needsRepaint = true;
-        paintGraphics = null;
         texts();
         if (menuOpen) {
             int[] r = pauseMenu.update(dt);
@@ -419,6 +414,7 @@ public final class Board {
             if (endTime > 1500 || fire && endTime > 300) {
                 showResults = true;
                 countdown = 2000;
+                progress.roundPoints = points;
             }
         } else if (countdown > 0) {
             countdown = fire ? 0 : Math.max(0, countdown - dt);
@@ -427,6 +423,9 @@ public final class Board {
         } else if (fire) {
             boolean over = progress.addResult(points, resultIndex == 0);
             points = 0;
+            if (progress.endless) {
+                screen.saveGameData(); // the arena total, for Continue
+            }
             return over && !progress.endless ? 3 : 2;
         }
         return 0;
@@ -439,6 +438,8 @@ public final class Board {
         if (won) {
             poseIndex = 0;
             carried = true;
+            projectile.position.set(player.position.x + carryOffset, PADDLE_Y - (6 << 12)); // held, below the panel
+            projectile.velocity.set(0, 0);
             points += (mode == 1 ? timeLeft / 1000 * 100 : 2000) + bonusCount * 500;
             for (int i = 0; i < course.checkpointReached.length; i++) {
                 course.checkpointReached[i] = false;

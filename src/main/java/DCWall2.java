@@ -22,6 +22,10 @@ public final class DCWall2 extends MIDlet {
             }
             model = new MenuModel(MENU_PACK, screen);
             engine.start();
+        } else {
+            // back from an interruption: a round comes back on its pause page
+            screen.resetKeyGuard();
+            engine.paused = false;
         }
     }
 
@@ -34,6 +38,8 @@ public final class DCWall2 extends MIDlet {
     }
 
     protected void pauseApp() {
+        engine.paused = true;
+        screen.markResumePending();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -10,7 +10,9 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class Engine extends Canvas implements Runnable {
     static Engine instance;
     static boolean needsRepaint;
+    static Graphics graphics; // of the running paint
     boolean blankScreen;
+    boolean paused; // by the platform (pauseApp): no time passes
     boolean running;
     private DCWall2 midlet;
     private long lastTime;
@@ -35,7 +37,9 @@ public final class Engine extends Canvas implements Runnable {
 
     static boolean openUrl(String url) {
         try {
-            return DCWall2.instance.platformRequest(url);
+            // false: opened while the game runs; true: opened once the game exits. Only an exception is a failure
+            DCWall2.instance.platformRequest(url);
+            return true;
         } catch (ConnectionNotFoundException ex) {
             return false;
         }
@@ -45,7 +49,9 @@ public final class Engine extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (this) {
-                tick((int) Math.min(start - lastTime, 100));
+                if (!paused) {
+                    tick((int) Math.min(start - lastTime, 100));
+                }
             }
             lastTime = start;
             if (blankScreen) {
@@ -196,6 +202,7 @@ public final class Engine extends Canvas implements Runnable {
     protected synchronized void paint(Graphics g) {
         MenuModel m = midlet.model;
         GameScreen gs = midlet.screen;
+        graphics = g;
         if (m == null) {
             return;
         }

@@ -13,7 +13,10 @@ public final class GameProgress {
     int hints = -1, arenaHints = -1, level, unlockedLevels, playCount;
     boolean bonusLevel, endless, finished, popupPending, started;
     int[] best = new int[Theme.levels.length];
+    // roundPoints: the points of a round on the results panel, counted into the total while the panel runs
+    int roundPoints;
     private int arenaTotal, selected, result, top, cellW, cellH;
+    private boolean allOpen; // the cheat: every level stays open, also in a loaded or a new story
     private String[] texts;
     private GameScreen screen;
     private Font small, bold;
@@ -44,7 +47,7 @@ public final class GameProgress {
         }
         int sum = 0;
         for (int i = 0; i < best.length; i++) {
-            sum += best[i];
+            sum += i == level ? Math.max(best[i] - roundPoints, 0) : best[i];
         }
         return sum;
     }
@@ -52,6 +55,7 @@ public final class GameProgress {
     // records a finished round; true when it ends the game
     boolean addResult(int points, boolean won) {
         playCount++;
+        roundPoints = 0;
         if (endless) {
             arenaTotal += points;
             return true;
@@ -82,6 +86,7 @@ public final class GameProgress {
 
     void loadStep(int page, int step) {
         if (page == 40 && step == 0) {
+            unlockedLevels = Math.max(unlockedLevels, 1); // a story is started once its map shows
             texts = new String[10];
             for (int i = 0; i < 10; i++) {
                 texts[i] = Platform.getString(180 + i);
@@ -96,7 +101,7 @@ public final class GameProgress {
 
     void enterMenu() {
         selected = Math.min(level, Math.max(unlockedLevels, 1) - 1);
-        result = 0;
+        result = roundPoints = 0;
     }
 
     void onResume() {
@@ -207,7 +212,7 @@ public final class GameProgress {
         resetRegular();
         unlockedLevels = arenaTotal = 0;
         level = in.readByte();
-        unlockedLevels = in.readByte();
+        unlockedLevels = Math.max(in.readByte(), allOpen ? Theme.levels.length : 0);
         for (int i = 0; i < best.length; i++) {
             best[i] = in.readInt();
         }
@@ -220,21 +225,21 @@ public final class GameProgress {
     // a new story
     void resetRegular() {
         level = playCount = 0;
-        unlockedLevels = 1;
+        unlockedLevels = allOpen ? Theme.levels.length : 0; // 0: nothing to continue
         best = new int[Theme.levels.length];
         started = finished = bonusLevel = popupPending = false;
     }
 
-    // a new endless run
+    // a new endless round goes on from the arena total (Retry); only resetArena starts it from 0 (New)
     void restart() {
-        arenaTotal = 0;
     }
 
     void resetArena() {
-        restart();
+        arenaTotal = 0;
     }
 
     void unlockAll() {
+        allOpen = true;
         unlockedLevels = Theme.levels.length;
     }
 }

@@ -1959,7 +1959,7 @@ public final class GameScreen {
         Platform.saveRecord("settings", settings, 1);
     }
 
-    private void saveGameData() {
+    void saveGameData() {
         if (Platform.getStore().getState() == 4) {
             return;
         }

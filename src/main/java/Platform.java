@@ -65,6 +65,9 @@ public final class Platform {
     }
 
     static int getLanguage() {
+        if (strings.isEmpty()) {
+            getString(0);
+        }
         return language;
     }
 
@@ -75,7 +78,7 @@ public final class Platform {
             }
         }
         strings.clear();
-        byte[] data = Resources.readFile("/strings_" + code + ".txt");
+        byte[] data = Resources.readFile("/strings_" + languages[language][1] + ".txt");
         String[] lines;
         try {
             lines = split(new String(data, 0, data.length, "UTF-8"), '\n');
@@ -97,7 +100,8 @@ public final class Platform {
 
     static String getString(int id) {
         if (strings.isEmpty()) {
-            setLanguage(languages[language][1]);
+            String preset = getConfig(7); // a language code: the preset language
+            setLanguage(preset != null ? preset.trim() : languages[language][1]);
         }
         return (String) strings.get(new Integer(id));
     }

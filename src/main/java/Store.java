@@ -34,6 +34,7 @@ public final class Store {
 
     // non-zero when done (never 4: nothing is ever bought)
     int update(int dt) {
+        Engine.needsRepaint = true; // the page shows each change of the menu, keys or not
         if (!visible) {
             init(); // offer pages reached without a load step
         }

@@ -216,6 +216,8 @@ public class BoardTest {
         clearFormation(b);
         run(b, 500);
         assertTrue(b.resultIndex == 0 && b.phase == 2 && b.poseIndex == 0);
+        // the ball is held on the paddle, below the results panel
+        assertEquals(Board.H - (26 << 12), b.projectile.position.y);
         int points = b.points;
         assertTrue(points > 2000 + 500);
         run(b, 2000);
@@ -347,6 +349,16 @@ public class BoardTest {
         assertTrue(Emu.skipTo(47));
         Board b = Emu.board();
         assertTrue(b.ready && b.progress.endless && b.mode == 0);
+        // the pointer mark shows where the player touches, also under a caption (the ball still on the paddle)
+        Emu.keys(Emu.FIRE);
+        GameFlowTest.closeMessage();
+        b.statusText = "x";
+        java.lang.reflect.Field f = Board.class.getDeclaredField("statusTime");
+        f.setAccessible(true);
+        f.setInt(b, 5000);
+        Engine.instance.pointerPressed(88, 100);
+        Thread.sleep(150);
+        assertEquals(0xffffff, Emu.screen().getRGB(88, 100) & 0xffffff);
         // fire closes the intro, then the arena hint, then launches
         for (int i = 0; i < 20 && b.phase == 0; i++) {
             Emu.keys(Emu.FIRE);

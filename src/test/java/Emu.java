@@ -26,6 +26,11 @@ public class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     static final Hashtable props = new Hashtable();
     static Common common;
+    static String request; // the last link handed to the platform
+
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
+    }
 
     // app properties as "key=value"; the first call sets up the emulator, later calls restart the MIDlet (records stay)
     static void start(String... appProps) throws Exception {
@@ -45,7 +50,14 @@ public class Emu {
                 public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
                 public FontManager getDeviceFontManager() { return fonts; }
                 public InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream(name); }
-                public boolean platformRequest(String url) { return false; }
+                // as MicroEmulator: shows the link and answers false; a platform without a handler refuses
+                public boolean platformRequest(String url) {
+                    request = url;
+                    if (url.indexOf("unhandled") >= 0) {
+                        Emu.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException());
+                    }
+                    return false;
+                }
             };
             common = new Common(ctx) {
                 public String getAppProperty(String key) {
@@ -99,6 +111,17 @@ public class Emu {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    // white pixels above the soft keys: what a page shows over its backdrop
+    static int whites() {
+        int n = 0;
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 176; x++) {
+                n += (screen().getRGB(x, y) & 0xffffff) == 0xffffff ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     static GameProgress progress() throws Exception {

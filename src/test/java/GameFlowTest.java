@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // issues 3 and 4 through the program: hints, pause options, cheats, bonus and targets levels, the arena
 public class GameFlowTest {
@@ -45,6 +46,19 @@ public class GameFlowTest {
         Emu.keys(Emu.FIRE);
         closeMessage();
         assertTrue(shown(1));
+        // an interruption (a call, the window minimized): no time passes, the round comes back on its pause page
+        for (int i = 0; i < 20 && b.projectile.velocity.y == 0; i++) {
+            Emu.keys(Emu.FIRE);
+        }
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int y = b.projectile.position.y;
+        Thread.sleep(300);
+        assertEquals(y, b.projectile.position.y);
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue(Emu.waitPage(15));
+        assertEquals(y, b.projectile.position.y);
+        Emu.choose(0);
+        assertTrue(Emu.waitPage(43));
         Emu.keys(Emu.SOFT2);
         assertTrue(b.menuOpen);
         Emu.keys(Emu.DOWN, Emu.FIRE);
@@ -66,16 +80,22 @@ public class GameFlowTest {
     @Test
     public void cheatsOpenEveryLevelAndWorkOnBonusAndTargetsLevels() throws Exception {
         Emu.fresh("DCHOC-7=1", "DCHOC-16=1");
+        // a saved game: a story started, its map shown
+        Emu.mainItem("Story");
+        assertTrue(Emu.skipTo(13));
+        Emu.keys(Emu.DOWN, Emu.FIRE);
+        assertTrue(Emu.waitPage(40));
+        Emu.keys(Emu.SOFT2);
         assertTrue(Emu.skipTo(0));
         Emu.keys('6', '6', '8', '4', '8', '6', '2', '6');
         assertNotNull(Emu.get(Emu.gs(), "messageBox"));
         assertEquals(21, Emu.progress().unlockedLevels);
+        // Continue loads the saved game with every level open
         Emu.mainItem("Story");
         assertTrue(Emu.skipTo(1));
         Emu.keys(Emu.FIRE);
-        assertTrue(Emu.skipTo(13));
-        Emu.keys(Emu.DOWN, Emu.FIRE);
         assertTrue(Emu.waitPage(40));
+        assertEquals(21, Emu.progress().unlockedLevels);
         // level 7 is a bonus level in its own colours
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertTrue(Emu.waitPage(43));
@@ -95,7 +115,7 @@ public class GameFlowTest {
         Emu.keys('1');
         assertTrue(b.targets.states[0][3] > 0);
         // cheated progress is never saved
-        assertNull(Platform.loadRecord("gamedata"));
+        assertEquals(1, Platform.loadRecord("gamedata")[1]);
     }
 
     @Test
@@ -119,13 +139,24 @@ public class GameFlowTest {
         Emu.choose(0);
         assertTrue(Emu.waitPage(47));
         loseBall(b);
+        b.points = 400;
         assertTrue(Emu.skipTo(17));
+        // Retry goes on from the total
         Emu.choose(0);
         assertTrue(Emu.waitPage(47));
         assertTrue(b.ready && !b.destroyed);
+        assertEquals(400, Emu.progress().getScore());
         loseBall(b);
+        b.points = 300;
         assertTrue(Emu.skipTo(17));
         Emu.choose(1);
         assertTrue(Emu.waitPage(0));
+        // Continue, after a new start, goes on from the saved total
+        Emu.start("DCHOC-7=1");
+        Emu.mainItem("Arena");
+        assertTrue(Emu.skipTo(5));
+        Emu.choose(0);
+        assertTrue(Emu.waitPage(47));
+        assertEquals(700, Emu.progress().getScore());
     }
 }

@@ -26,6 +26,11 @@ public class MenuFlowTest {
         Emu.start();
         assertTrue(Emu.waitPage(27));
         assertEquals("Geschichte", Platform.getString(7));
+
+        // a preset language (its code) on a new phone: no question
+        Emu.fresh("DCHOC-7=de");
+        assertTrue(Emu.waitPage(27));
+        assertEquals("Geschichte", Platform.getString(7));
     }
 
     @Test

@@ -57,6 +57,10 @@ public class ProgressTest {
         // a restart of the app: Continue brings back the same progress
         Emu.start();
         story(1);
+        // back leaves the story page for the main menu, not for the offer before it
+        Emu.keys(Emu.SOFT2);
+        assertTrue(Emu.waitPage(0));
+        story(1);
         Emu.keys(Emu.FIRE);
         assertTrue(Emu.waitPage(40));
         assertEquals(1, gp().unlockedLevels);
@@ -102,6 +106,53 @@ public class ProgressTest {
         assertTrue(p.finished);
         assertFalse(p.popupPending);
         assertEquals(Theme.levels.length, p.level);
+        // the cheat's open levels stay open in a new story
+        p.resetRegular();
+        assertEquals(21, p.unlockedLevels);
+    }
+
+    // a replayed level lost: the panel's final total is the map's and the high-score table's; after Reset, Story
+    // starts a new story, whose lost first level Continue keeps
+    @Test public void replayTotalsAndContinueAfterReset() throws Exception {
+        freshMap(false);
+        GameProgress p = gp();
+        p.best[0] = 1600;
+        Emu.keys(Emu.FIRE);
+        assertTrue(Emu.waitPage(43));
+        Board b = Emu.board();
+        GameFlowTest.loseBall(b);
+        b.points = 1200;
+        for (int i = 0; i < 20 && (!b.showResults || b.countdown > 0); i++) {
+            Emu.keys(Emu.FIRE);
+        }
+        assertEquals(1600, p.getScore() + b.points);
+        assertTrue(Emu.skipTo(41));
+        assertEquals(1600, Leaderboard.scores[0][0][0]);
+        assertTrue(Emu.skipTo(40));
+        assertEquals(1600, p.getScore());
+        Emu.keys(Emu.SOFT2);
+        assertTrue(Emu.waitPage(0));
+        Emu.choose(6);
+        Emu.choose(5);
+        Emu.choose(0);
+        assertTrue(Emu.waitPage(4));
+        Emu.keys(Emu.SOFT2);
+        Emu.mainItem("Story");
+        assertTrue(Emu.waitPage(42));
+        Emu.keys(Emu.SOFT2);
+        assertTrue(Emu.waitPage(13));
+        Emu.keys(Emu.DOWN, Emu.FIRE);
+        assertTrue(Emu.waitPage(40));
+        Emu.keys(Emu.FIRE);
+        assertTrue(Emu.waitPage(43));
+        b.points = 300;
+        GameFlowTest.loseBall(b);
+        assertTrue(Emu.skipTo(40));
+        Emu.keys(Emu.SOFT2);
+        story(1);
+        Emu.keys(Emu.FIRE);
+        assertTrue(Emu.waitPage(40));
+        assertEquals(300, gp().best[0]);
     }
 
     @Test public void scoreSumsBestPoints() {
@@ -129,7 +180,7 @@ public class ProgressTest {
         p.write(new DataOutputStream(bytes));
         GameProgress q = story();
         q.hints = 1;
-        q.unlockAll();
+        q.unlockedLevels = 21;
         q.best[9] = 5;
         q.endless = true;
         q.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));

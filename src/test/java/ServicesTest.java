@@ -70,8 +70,17 @@ public class ServicesTest {
         assertEquals(2, m.selected);
         assertTrue(m.texts[5].indexOf('3') > 0);
         Emu.keys(Emu.FIRE);
+        // the offer after the game shows, and then the store's answer, with no key pressed
         assertTrue(Emu.waitPage(46));
-        Emu.keys(Emu.SOFT2);
+        Thread.sleep(200);
+        assertTrue(Emu.whites() > 0);
+        Emu.keys(Emu.FIRE);
+        Thread.sleep(100);
+        int busy = Emu.whites();
+        Thread.sleep(1500);
+        assertEquals(Platform.getString(206), Platform.getStore().menu.texts[0]);
+        assertTrue(Emu.whites() != busy);
+        Emu.keys(Emu.FIRE);
         assertTrue(Emu.waitPage(40));
         assertEquals(-1, Leaderboard.info[4]);
     }
@@ -94,12 +103,18 @@ public class ServicesTest {
         await(1);
         Emu.keys(Emu.LEFT);
         await(0);
-        Emu.keys(Emu.FIRE);
-        await(-1);
+        // the platform opens the link (MicroEmulator shows it): back to the main menu
         Emu.keys(Emu.FIRE);
         assertTrue(Emu.waitPage(0));
+        assertEquals(MoreGames.url, Emu.request);
+        assertTrue(Emu.request.startsWith("http://a.example/x&aid="));
+        // a link the platform cannot handle: the error page
+        Emu.start("DCHOC-7=1", "DCHOC-5=http://unhandled.example/y");
         Emu.mainItem("More games");
         assertTrue(Emu.waitPage(31));
+        await(0);
+        Emu.keys(Emu.FIRE);
+        await(-1);
         Emu.keys(Emu.SOFT2);
         assertTrue(Emu.waitPage(0));
     }
