@@ -23,8 +23,8 @@ public final class DCWall2 extends MIDlet {
             model = new MenuModel(MENU_PACK, screen);
             engine.start();
         } else {
-            // back from an interruption: a round comes back on its pause page
-            screen.resetKeyGuard();
+            // back from an interruption, as when the canvas is shown again: a round comes back on its pause page
+            engine.showNotify();
             engine.paused = false;
         }
     }
@@ -39,7 +39,7 @@ public final class DCWall2 extends MIDlet {
 
     protected void pauseApp() {
         engine.paused = true;
-        screen.markResumePending();
+        engine.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
