@@ -7,6 +7,7 @@ public final class Kart
     public int shapeType;
     public int radius;
     public Vector2F size;
+    public Vector2F[] vertices;
     private Vector2F[] corners;
     public Vector2F impulse;
     private Vector2F offset;
@@ -77,19 +78,19 @@ public final class Kart
             this.previousPosition.set(this.position.x, this.position.y);
             this.position.add(this.velocity.x * deltaMillis / 1000, this.velocity.y * deltaMillis / 1000);
             if (this.shapeType == 1) {
-                this.corners = new Vector2F[((Object[]) null).length << 1];
+                this.corners = new Vector2F[this.vertices.length << 1];
                 final Vector2F edgeFrom = new Vector2F();
                 final Vector2F normal = new Vector2F();
-                for (int i = 0; i < ((Object[]) null).length; ++i) {
-                    edgeFrom.set(((Vector2F) null).x, ((Vector2F) null).y);
-                    normal.set(((Vector2F) null).x, ((Vector2F) null).y);
+                for (int i = 0; i < this.vertices.length; ++i) {
+                    edgeFrom.set(this.vertices[i].x, this.vertices[i].y);
+                    normal.set(this.vertices[(i + 1) % this.vertices.length].x, this.vertices[(i + 1) % this.vertices.length].y);
                     normal.subtract(edgeFrom);
                     // rotate the edge by a quarter turn to get its normal
                     normal.set(normal.y, -normal.x);
                     normal.normalize();
                     normal.scale(this.radius);
-                    (this.corners[i << 1] = new Vector2F(null)).add(normal);
-                    (this.corners[(i << 1) + 1] = new Vector2F(null)).add(normal);
+                    (this.corners[i << 1] = new Vector2F(this.vertices[i])).add(normal);
+                    (this.corners[(i << 1) + 1] = new Vector2F(this.vertices[(i + 1) % this.vertices.length])).add(normal);
                 }
             }
         }
@@ -245,13 +246,13 @@ public final class Kart
             }
         }
         else if (kart.shapeType == 1) {
-            int minX = kart.position.x + ((Vector2F) null).x;
-            int maxX = kart.position.x + ((Vector2F) null).x;
-            int minY = kart.position.y + ((Vector2F) null).y;
-            int maxY = kart.position.y + ((Vector2F) null).y;
-            for (int i = 1; i < ((Object[]) null).length; ++i) {
-                final int vertexX = kart.position.x + ((Vector2F) null).x;
-                final int vertexY = kart.position.y + ((Vector2F) null).y;
+            int minX = kart.position.x + kart.vertices[0].x;
+            int maxX = kart.position.x + kart.vertices[0].x;
+            int minY = kart.position.y + kart.vertices[0].y;
+            int maxY = kart.position.y + kart.vertices[0].y;
+            for (int i = 1; i < kart.vertices.length; ++i) {
+                final int vertexX = kart.position.x + kart.vertices[i].x;
+                final int vertexY = kart.position.y + kart.vertices[i].y;
                 if (vertexX < minX) {
                     minX = vertexX;
                 }
@@ -266,10 +267,10 @@ public final class Kart
                 }
             }
             if (this.position.x + this.radius > minX && this.position.x - this.radius < maxX && this.position.y + this.radius > minY && this.position.y - this.radius < maxY) {
-                for (int i = 0; i < ((Object[]) null).length; ++i) {
+                for (int i = 0; i < kart.vertices.length; ++i) {
                     this.offset.set(this.position);
-                    final int vertexX = kart.position.x + ((Vector2F) null).x;
-                    final int vertexY = kart.position.y + ((Vector2F) null).y;
+                    final int vertexX = kart.position.x + kart.vertices[i].x;
+                    final int vertexY = kart.position.y + kart.vertices[i].y;
                     this.offset.x -= vertexX;
                     this.offset.y -= vertexY;
                     if (this.offset.dot(this.offset) < FixedMath.mul(this.radius, this.radius) && this.offset.dot(this.velocity) <= 0) {

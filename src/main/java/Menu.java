@@ -303,6 +303,9 @@ public class Menu {
                 if (next(-1, 1) < 0) {
                     command(1);
                 }
+                if (py < viewY || py >= viewY + viewH) {
+                    return;
+                }
                 py -= viewY + off - scroll;
                 for (int i = 0; i < itemCount; i++) {
                     if (selectable(i) && py >= tops[i] && py < tops[i] + heights[i]) {

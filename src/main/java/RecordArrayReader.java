@@ -12,7 +12,7 @@ public final class RecordArrayReader {
         u_off++;
         u_off++;
         
-        ptr_inds = new Record[ data[ u_off++ ] ];
+        ptr_inds = new Record[ data[ u_off++ ] & 0xff ];
                 
         for ( int i = 0; i < ptr_inds.length; i++ )
         {

@@ -341,6 +341,17 @@ public class BoardTest {
         b.infoTexts = null;
         b.update(20);
         assertTrue(b.labels.length >= 5 && b.levelNames.length == 21 && b.pauseMenu != null && b.infoTexts[1].length > 1);
+        // a moving polygon body builds its outline, and a ball inside it bounces off
+        Kart poly = new Kart();
+        poly.shapeType = 1;
+        poly.vertices = new Vector2F[]{new Vector2F(0, 0), new Vector2F(20 << 12, 0), new Vector2F(20 << 12, 20 << 12), new Vector2F(0, 20 << 12)};
+        poly.velocity.set(4096, 0);
+        poly.step(20);
+        Kart ball = new Kart();
+        ball.reset(poly.position.x + (10 << 12), poly.position.y + (10 << 12), 0, -4096, 2 << 12);
+        assertTrue(ball.resolveCollision(poly));
+        ball.reset(poly.position.x + (40 << 12), poly.position.y + (10 << 12), 0, -4096, 2 << 12);
+        assertFalse(ball.resolveCollision(poly));
     }
 
     @Test public void arenaBoardInTheEmulator() throws Exception {

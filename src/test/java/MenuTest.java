@@ -98,5 +98,14 @@ public class MenuTest {
         assertArrayEquals(new int[]{3, 2}, m.update(10));
         m.keyEvent(10 << 16 | 215, 3);
         assertArrayEquals(new int[]{3, 1}, m.update(10));
+        // a tap on the title of a scrolled list picks no item hidden under it
+        m = list(30, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19});
+        m.setTitle("Title", null, 0);
+        m.setBounds(0, 0, 176, 220);
+        m.setSelected(19);
+        assertTrue(m.scroll > 0);
+        m.keyEvent(88 << 16 | m.viewY / 2, 3);
+        assertEquals(19, m.selected);
+        assertNull(m.update(10));
     }
 }
