@@ -82,15 +82,16 @@ public final class Kart
                 final Vector2F edgeFrom = new Vector2F();
                 final Vector2F normal = new Vector2F();
                 for (int i = 0; i < this.vertices.length; ++i) {
+                    final Vector2F edgeTo = this.vertices[(i + 1) % this.vertices.length];
                     edgeFrom.set(this.vertices[i].x, this.vertices[i].y);
-                    normal.set(this.vertices[(i + 1) % this.vertices.length].x, this.vertices[(i + 1) % this.vertices.length].y);
+                    normal.set(edgeTo.x, edgeTo.y);
                     normal.subtract(edgeFrom);
                     // rotate the edge by a quarter turn to get its normal
                     normal.set(normal.y, -normal.x);
                     normal.normalize();
                     normal.scale(this.radius);
                     (this.corners[i << 1] = new Vector2F(this.vertices[i])).add(normal);
-                    (this.corners[(i << 1) + 1] = new Vector2F(this.vertices[(i + 1) % this.vertices.length])).add(normal);
+                    (this.corners[(i << 1) + 1] = new Vector2F(edgeTo)).add(normal);
                 }
             }
         }
