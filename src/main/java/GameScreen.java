@@ -1391,11 +1391,11 @@ public final class GameScreen {
             topColor = Theme.optionsTop;
             bottomColor = Theme.optionsBottom;
         } else if (screenId == 2) {
-            topColor = Theme.screen2Top;
-            bottomColor = Theme.screen2Bottom;
+            topColor = Theme.helpTop;
+            bottomColor = Theme.helpBottom;
         } else if (screenId == 3) {
-            topColor = Theme.screen3Top;
-            bottomColor = Theme.screen3Bottom;
+            topColor = Theme.aboutTop;
+            bottomColor = Theme.aboutBottom;
         } else if (screenId == 29) {
             topColor = Theme.leaderboardTop;
             bottomColor = Theme.leaderboardBottom;
@@ -1403,8 +1403,8 @@ public final class GameScreen {
             topColor = Theme.moreGamesTop;
             bottomColor = Theme.moreGamesBottom;
         } else if (screenId == 12) {
-            topColor = Theme.screen12Top;
-            bottomColor = Theme.screen12Bottom;
+            topColor = Theme.bonusTop;
+            bottomColor = Theme.bonusBottom;
         }
         Menu.fillGradient(g, 0, 0, sw, sh, topColor, bottomColor, 1);
     }

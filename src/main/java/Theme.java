@@ -2,9 +2,9 @@
 public final class Theme {
     static int menuTop = 0x1a3a6e, menuBottom = 0x6fa8dc;
     static int optionsTop = 0x2e5e2e, optionsBottom = 0x8cc98c;
-    static int screen2Top = 0x4a2a6e, screen2Bottom = 0xa58cd0;
-    static int screen3Top = 0x6e4a1a, screen3Bottom = 0xd8b47c;
-    static int screen12Top = 0x6e1a3a, screen12Bottom = 0xd87ca0;
+    static int helpTop = 0x4a2a6e, helpBottom = 0xa58cd0;
+    static int aboutTop = 0x6e4a1a, aboutBottom = 0xd8b47c;
+    static int bonusTop = 0x6e1a3a, bonusBottom = 0xd87ca0;
     static int leaderboardTop = 0x1a5e6e, leaderboardBottom = 0x7cc8d8;
     static int moreGamesTop = 0x3a3a3a, moreGamesBottom = 0x9a9a9a;
     // {kind (3 = targets), theme (4 = bonus), course}

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// issues 3 and 4 through the program: hints, pause options, cheats, bonus and targets levels, the arena
+// through the program: hints, pause options, cheats, bonus and targets levels, the arena
 public class GameFlowTest {
     static boolean fading() throws Exception {
         return ((Boolean) Emu.get(Emu.gs(), "fadeActive")).booleanValue();

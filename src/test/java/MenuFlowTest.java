@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// issue 2: start-up, options, help, exit, second start
+// start-up, options, help, exit, second start
 public class MenuFlowTest {
     @Test
     public void firstStartAsksLanguageAndSoundThenShowsMainMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// issue "High scores, more games and the store": Leaderboard, MoreGames and the Store stand-in in the emulator
+// Leaderboard, MoreGames and the Store stand-in in the emulator
 public class ServicesTest {
     static final String LINKS = "DCHOC-5=http://a.example/x!.!nolink";
 
