@@ -458,7 +458,7 @@ public final class Board {
     // sends the ball off the paddle as Kart's shape 3 does for a hit at offset (paddle x - ball x)
     private void ballVelocity(int offset) {
         int angle = FixedMath.mul(FixedMath.div(offset, HALF), player.radius) >> 12;
-        projectile.velocity.set(-Trig.sin(angle << 8), -Trig.cos(angle << 8));
+        projectile.velocity.set(-Resources.sin(angle << 8), -Resources.cos(angle << 8));
         setSpeed(projectile);
     }
 
@@ -642,7 +642,7 @@ public final class Board {
                     g.reset(projectile.position.x, projectile.position.y, 0, 0, 3 << 12);
                     g.sticky = true;
                     int a = n++ == 0 ? 5461 : -5461;
-                    g.velocity.set(Trig.sin(a), -Trig.cos(a));
+                    g.velocity.set(Resources.sin(a), -Resources.cos(a));
                     setSpeed(g);
                     ghostActive[i] = true;
                 }

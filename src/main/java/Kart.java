@@ -314,7 +314,7 @@ public final class Kart
             if ((this.velocity.x == 0 && this.velocity.y > 0) || (this.velocity.y > 0 && this.position.x > kart.position.x - (kart.size.x >> 1) && this.position.x < kart.position.x + (kart.size.x >> 1) && this.position.y < kart.position.y + (kart.size.y >> 1) && this.position.y + this.radius > kart.position.y - (kart.size.y >> 1))) {
                 final int hitOffset = kart.position.x - this.position.x;
                 final int angle = FixedMath.mul(FixedMath.div(hitOffset, kart.size.x >> 1), kart.radius) >> 12;
-                this.bounceVelocity.set(-Trig.sin(angle << 8), -Trig.cos(angle << 8));
+                this.bounceVelocity.set(-Resources.sin(angle << 8), -Resources.cos(angle << 8));
                 this.bounceVelocity.scale(this.velocity.normalize());
                 this.velocity.set(this.bounceVelocity);
                 return true;
@@ -341,7 +341,7 @@ public final class Kart
                     angle = angle / Math.abs(angle) * 96;
                 }
             }
-            this.bounceVelocity.set(-Trig.sin(angle << 8), -Trig.cos(angle << 8));
+            this.bounceVelocity.set(-Resources.sin(angle << 8), -Resources.cos(angle << 8));
             this.bounceVelocity.scale(this.velocity.normalize());
             this.velocity.set(this.bounceVelocity);
             return true;

@@ -367,7 +367,7 @@ public final class MenuModel {
                     part = ( Graphic ) imageCache.get( key );
                     if ( part == null )
                     {
-                        part = Trig.loadGraphic( id );
+                        part = new Graphic( Resources.loadImage( id ) );
                         imageCache.put( key, part );
                     }
                     parts[ i ] = part;
@@ -388,7 +388,7 @@ public final class MenuModel {
                         if ( types[ i ] == 0 )
                             image = Resources.loadImage( id );
                         else if ( types[ i ] == 1 )
-                            image = Trig.loadImage( id );
+                            image = Resources.loadImage( id );
                         if ( image != null )
                             imageCache.put( key, image );
                     }
