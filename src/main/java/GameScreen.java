@@ -21,11 +21,11 @@ public final class GameScreen {
     private HintPopup popup;
     private Menu menu; // menu of the current screen
     private int screenId; // current screen
-    private int saveSlot = -1; // selected language index
-    private boolean soundEnabled;
-    private int lastFlags = -1; // music track that was started last
+    private int languageIndex = -1; // selected language index
+    private boolean moreGamesSeen;
+    private int lastMusic = -1; // music track that was started last
     private int lastScreen; // previous screen
-    private boolean adPending; // a link was opened from the more-games screen
+    private boolean linkOpened; // a link was opened from the more-games screen
     private boolean justEntered; // filter the first update after entering
 
     private int[] colors;
@@ -40,32 +40,32 @@ public final class GameScreen {
     private String[] messages;
     // Message overlay that zooms in
     private Menu messageMenu;
-    private int fadeLevel;
-    private boolean fadeActive;
+    private int messageZoom;
+    private boolean messageShown;
     private boolean suppressed;
     public boolean[] shownFlags;
     private boolean resumePending;
     private int pendingMode; // menu item to select when the main menu is shown next
-    private boolean pendingFlush;       // notify the screen on its next update
+    private boolean pendingNotify;       // notify the screen on its next update
 
-    private DCWall2 canvas;
+    private DCWall2 midlet;
     private Animation splash;
     private Animation logo;
-    private Leaderboard menuScreen;
-    private boolean canPurchase;
+    private Leaderboard leaderboard;
+    private boolean hasLeaderboard;
     private boolean hasBonus;
-    private boolean backPressed;
-    private Store helpScreen;
+    private boolean skipPressed;
+    private Store store;
     private boolean premium = false;
     private boolean adsEnabled;
-    private Animation subtitle;
+    private Animation intro;
     private TextStyle grayStyle;
     private TextStyle blackStyle;
-    private boolean hasDemo;
-    private TextStyle defaultStyle;
+    private boolean menuImagesLoaded;
+    private TextStyle highlightStyle;
     private TextStyle textStyle;
     private boolean hasLinks;
-    private int menuOffset;  // loading steps of the game progress before the board's
+    private int progressSteps;  // loading steps of the game progress before the board's
 
     // pixels for fade, cached
     private int[] fadePixels;
@@ -76,8 +76,8 @@ public final class GameScreen {
     private int shadowWidth;
     private int shadowHeight;
 
-    public GameScreen(DCWall2 canvas_arg, TextStyle style_main, TextStyle style_small) {
-        canvas = canvas_arg;
+    public GameScreen(DCWall2 midlet_arg, TextStyle style_main, TextStyle style_small) {
+        midlet = midlet_arg;
         shownFlags = new boolean[17];
         gameState = new GameProgress(this);
         popup = new HintPopup(gameState);
@@ -85,11 +85,11 @@ public final class GameScreen {
         textStyle = style_small;
         hasLinks = Platform.getConfig(5) != null;
         hasBonus = Platform.getConfig(23) != null;
-        menuScreen = Platform.getLeaderboard();
-        canPurchase = menuScreen.isAvailable(2);
-        helpScreen = Platform.getStore();
-        premium = helpScreen.getState() == 4;
-        adsEnabled = helpScreen.hasFeature(2);
+        leaderboard = Platform.getLeaderboard();
+        hasLeaderboard = leaderboard.isAvailable(2);
+        store = Platform.getStore();
+        premium = store.getState() == 4;
+        adsEnabled = store.hasFeature(2);
 
         try {
             grayStyle = new TextStyle(null, null, Font.getFont(32, 0, 8), 13421772, -1);
@@ -97,20 +97,20 @@ public final class GameScreen {
         } catch (IOException ex) {
         }
         loadGameData();
-        lastFlags = -1;
+        lastMusic = -1;
 
-        saveSlot = -1;
+        languageIndex = -1;
         if (Platform.getConfig(7) != null) {
-            saveSlot = Platform.getLanguage();
+            languageIndex = Platform.getLanguage();
         } else if (Platform.getLanguages().length == 1) {
-            saveSlot = 0;
+            languageIndex = 0;
         }
 
         byte[] settings;
         if ((settings = Platform.loadRecord("settings")) != null) {
-            saveSlot = settings[0];
-            canvas.setLanguage(saveSlot);
-            soundEnabled = settings[3] == 1;
+            languageIndex = settings[0];
+            midlet.setLanguage(languageIndex);
+            moreGamesSeen = settings[3] == 1;
             gameState.hints = settings[4];
             gameState.arenaHints = settings[5];
         }
@@ -119,7 +119,7 @@ public final class GameScreen {
 
     public final void resetKeyGuard() {
         justEntered = true;
-        lastFlags = -1;
+        lastMusic = -1;
     }
 
     public final int onKeyPressed(int code, int action) {
@@ -128,7 +128,7 @@ public final class GameScreen {
         }
 
         if (resumePending) {
-            fadeActive = false;
+            messageShown = false;
             resumePending = false;
             return 0;
         }
@@ -142,23 +142,23 @@ public final class GameScreen {
                 return 20;
             }
         }
-        if (pendingFlush) {
-            notifyFade(code);
-            pendingFlush = false;
+        if (pendingNotify) {
+            notifyScreen(code);
+            pendingNotify = false;
         }
 
-        if (fadeActive && (code == 40 || code == 43 || code == 47)) {
-            int prevLevel = fadeLevel;
-            fadeLevel += action;
-            if (fadeLevel >= 1000) {
-                fadeLevel = 1000;
-                if (prevLevel < 1000) {
-                    notifyFade(code);
+        if (messageShown && (code == 40 || code == 43 || code == 47)) {
+            int prevZoom = messageZoom;
+            messageZoom += action;
+            if (messageZoom >= 1000) {
+                messageZoom = 1000;
+                if (prevZoom < 1000) {
+                    notifyScreen(code);
                 }
                 int[] result;
                 if ((result = messageMenu.update(action)) != null && result[0] == 0 && result[1] == 1) {
-                    fadeActive = false;
-                    notifyFade(code);
+                    messageShown = false;
+                    notifyScreen(code);
                     suppressed = true;
                 }
             }
@@ -167,15 +167,15 @@ public final class GameScreen {
 
         switch (code) {
             case 27:
-                if (backPressed || splash.isFinished()) {
-                    backPressed = false;
+                if (skipPressed || splash.isFinished()) {
+                    skipPressed = false;
                     return -2;
                 } else {
                     splash.update(action);
                 }
                 break;
             case 28:
-                if (backPressed) {
+                if (skipPressed) {
                     return -2;
                 }
                 if (logo.isFinished()) {
@@ -184,7 +184,7 @@ public final class GameScreen {
                 logo.update(action);
                 break;
             case 29:
-                if (menuScreen.update(action) != 0) {
+                if (leaderboard.update(action) != 0) {
                     return -3;
                 }
                 break;
@@ -246,7 +246,7 @@ public final class GameScreen {
                     status = result;
                 }
                 if (status != 0) {
-                    adPending = status == 1;
+                    linkOpened = status == 1;
                     return -3;
                 }
                 break;
@@ -259,7 +259,7 @@ public final class GameScreen {
             case 46:
             case 48: {
                 int index;
-                if ((index = helpScreen.update(action)) != 0) {
+                if ((index = store.update(action)) != 0) {
                     premium = index == 4;
                     if (code == 34) {
                         return -3;
@@ -270,7 +270,7 @@ public final class GameScreen {
             }
             case 35:
             case 41:
-                if (menuScreen.update(action) != 0) {
+                if (leaderboard.update(action) != 0) {
                     return -2;
                 }
                 break;
@@ -322,7 +322,7 @@ public final class GameScreen {
                             placement = -1;
                         }
                         Leaderboard.info[4] = placement;
-                        if (menuScreen.isAvailable(1)) {
+                        if (leaderboard.isAvailable(1)) {
                             return 7;
                         }
                     }
@@ -357,8 +357,8 @@ public final class GameScreen {
                 break;
             }
             case 49:
-                subtitle.update(action);
-                if (subtitle.isFinished()) {
+                intro.update(action);
+                if (intro.isFinished()) {
                     return -2;
                 }
                 break;
@@ -391,8 +391,8 @@ public final class GameScreen {
             case 35:
             case 41:
                 drawBackdrop(g, screenId);
-                if (menuScreen.menu != null) {
-                    menuScreen.menu.paintAt(g, 0, 0);
+                if (leaderboard.menu != null) {
+                    leaderboard.menu.paintAt(g, 0, 0);
                 }
                 break;
             case 30:
@@ -430,8 +430,8 @@ public final class GameScreen {
             case 46:
             case 48:
                 drawBackdrop(g, screenId);
-                if (helpScreen.visible && helpScreen.menu != null) {
-                    helpScreen.menu.paintAt(g, 0, 0);
+                if (store.visible && store.menu != null) {
+                    store.menu.paintAt(g, 0, 0);
                 }
                 break;
             case 36:
@@ -464,17 +464,17 @@ public final class GameScreen {
             case 49:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                subtitle.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                intro.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                 break;
             default:
                 break;
         }
 
-        if (fadeActive) {
+        if (messageShown) {
             int sw = Platform.getWidth();
             int sh = Platform.getHeight();
-            int bw = (messageMenu.width * fadeLevel) / 1000;
-            int bh = (messageMenu.height * fadeLevel) / 1000;
+            int bw = (messageMenu.width * messageZoom) / 1000;
+            int bh = (messageMenu.height * messageZoom) / 1000;
             int bx = (sw - bw) >> 1;
             int by = (sh - bh) >> 1;
             int boxBg;
@@ -491,7 +491,7 @@ public final class GameScreen {
             g.setColor(boxBorder);
             g.drawRect(bx - 1, by - 1, bw + 1, bh + 1);
             Menu.fillGradient(g, bx, by, bw, bh, boxBg, boxBorder, 1);
-            if (fadeLevel == 1000) {
+            if (messageZoom == 1000) {
                 messageMenu.paintAt(g, bx, by);
             }
         }
@@ -1005,7 +1005,7 @@ public final class GameScreen {
                 suppressed = false;
                 saveGameData();
                 gameState.enterMenu();
-                pendingFlush = true;
+                pendingNotify = true;
                 break;
             case 43:
             case 47: {
@@ -1021,7 +1021,7 @@ public final class GameScreen {
                     board.setMode(0);
                 }
 
-                pendingFlush = true;
+                pendingNotify = true;
                 break;
             }
             case 45:
@@ -1043,10 +1043,10 @@ public final class GameScreen {
         }
         lastScreen = screenId;
         // keep the music unchanged around the more-games screen after a link was opened
-        if (!adPending || screenId != 31) {
-            if (!adPending || state != 31 && lastScreen != 31) {
+        if (!linkOpened || screenId != 31) {
+            if (!linkOpened || state != 31 && lastScreen != 31) {
                 // pick the music track for the new screen
-                int newFlags = -1;
+                int music = -1;
                 switch (state) {
                     case 40:
                     case 43:
@@ -1054,15 +1054,15 @@ public final class GameScreen {
                     case 47: {
                         int theme;
                         if ((theme = gameState.getTheme()) == 0) {
-                            newFlags = 196608;
+                            music = 196608;
                         } else if (theme == 1) {
-                            newFlags = 262144;
+                            music = 262144;
                         } else if (theme == 2) {
-                            newFlags = 327680;
+                            music = 327680;
                         } else if (theme == 3) {
-                            newFlags = 393216;
+                            music = 393216;
                         } else {
-                            newFlags = 458752;
+                            music = 458752;
                         }
                         break;
                     }
@@ -1084,19 +1084,19 @@ public final class GameScreen {
                     case 24:
                     case 25:
                     case 41:
-                        newFlags = 131072;
+                        music = 131072;
                         break;
                     default:
                         break;
                 }
 
-                if (newFlags == -1) {
+                if (music == -1) {
                     Platform.stopMusic();
-                } else if (newFlags != lastFlags) {
-                    Platform.playMusic(newFlags, -1);
+                } else if (music != lastMusic) {
+                    Platform.playMusic(music, -1);
                 }
 
-                lastFlags = newFlags;
+                lastMusic = music;
             }
         }
         this.menu = menu;
@@ -1107,11 +1107,11 @@ public final class GameScreen {
         int key = Platform.getGameKey(code);
         boolean isUp = (action == 0 && key == 53) || (action == 3 && Platform.getPointerZone(code) == 0);
 
-        if (fadeActive && !justEntered && (screenId == 40 || screenId == 43 || screenId == 47)) {
-            if (fadeLevel < 1000) {
+        if (messageShown && !justEntered && (screenId == 40 || screenId == 43 || screenId == 47)) {
+            if (messageZoom < 1000) {
                 if (isUp) {
-                    fadeLevel = 1000;
-                    notifyFade(screenId);
+                    messageZoom = 1000;
+                    notifyScreen(screenId);
                     return;
                 }
             } else {
@@ -1165,15 +1165,15 @@ public final class GameScreen {
             case 27:
             case 28:
                 if (isUp) {
-                    backPressed = true;
+                    skipPressed = true;
                     return;
                 }
                 break;
             case 29:
             case 35:
             case 41:
-                if (menuScreen.menu != null) {
-                    menuScreen.menu.keyEvent(code, action);
+                if (leaderboard.menu != null) {
+                    leaderboard.menu.keyEvent(code, action);
                 }
                 return;
             case 30:
@@ -1210,9 +1210,9 @@ public final class GameScreen {
             case 44:
             case 46:
             case 48:
-                if (helpScreen.visible && !helpScreen.busy) {
-                    if (helpScreen.menu != null) {
-                        helpScreen.menu.keyEvent(code, action);
+                if (store.visible && !store.busy) {
+                    if (store.menu != null) {
+                        store.menu.keyEvent(code, action);
                     }
                 }
                 return;
@@ -1301,7 +1301,7 @@ public final class GameScreen {
             }
             case 49:
                 if (isUp) {
-                    subtitle.setTime(subtitle.getDuration());
+                    intro.setTime(intro.getDuration());
                     return;
                 }
                 break;
@@ -1313,7 +1313,7 @@ public final class GameScreen {
     public final boolean checkCondition(int condition) {
         switch (condition) {
             case 50:
-                if (saveSlot == -1) {
+                if (languageIndex == -1) {
                     return true;
                 }
                 return false;
@@ -1322,17 +1322,17 @@ public final class GameScreen {
             case 52:
                 return true;
             case 53:
-                return canPurchase;
+                return hasLeaderboard;
             case 54:
                 return false;
             case 55:
                 return false;
             case 56:
             case 61:
-                return helpScreen.hasFeature(5);
+                return store.hasFeature(5);
             case 57:
             case 60:
-                return helpScreen.hasFeature(3);
+                return store.hasFeature(3);
             case 58:
                 return gameState.popupPending;
             case 59:
@@ -1412,7 +1412,7 @@ public final class GameScreen {
     public final void onMenuAction(int actionId) {
         switch (actionId) {
             case 2:
-                soundEnabled = true;
+                moreGamesSeen = true;
                 break;
             case 3:
                 pendingMode = 1;
@@ -1515,9 +1515,9 @@ public final class GameScreen {
                 saveSettings();
                 break;
             case 36:
-                saveSlot = this.menu.selected;
-                if (saveSlot != Platform.getLanguage()) {
-                    canvas.setLanguage(saveSlot);
+                languageIndex = this.menu.selected;
+                if (languageIndex != Platform.getLanguage()) {
+                    midlet.setLanguage(languageIndex);
                     saveSettings();
                     // drop texts cached in the old language
                     messages = null;
@@ -1537,8 +1537,8 @@ public final class GameScreen {
                 setSoundOn(false);
                 break;
             case 40:
-                saveSlot = this.menu.selected;
-                canvas.setLanguage(saveSlot);
+                languageIndex = this.menu.selected;
+                midlet.setLanguage(languageIndex);
                 saveSettings();
                 break;
             default:
@@ -1553,7 +1553,7 @@ public final class GameScreen {
             }
         } else if (menuId == 0) {
             if (itemId == 0) {
-                return helpScreen.getTitle();
+                return store.getTitle();
             } else if (itemId != 12 && itemId == 4) {
                 return Platform.getString(40);
             }
@@ -1631,7 +1631,7 @@ public final class GameScreen {
             case 4:
                 return 20;
             case 0:
-                if (hasDemo) {
+                if (menuImagesLoaded) {
                     return 0;
                 }
                 return 10;
@@ -1652,20 +1652,20 @@ public final class GameScreen {
                     return;
                 }
                 if (itemIndex != 2 && itemIndex == 3) {
-                    subtitle = new Animation(Resources.load(655366), false);
+                    intro = new Animation(Resources.load(655366), false);
                     return;
                 }
                 break;
             case 3:
                 if (itemIndex == 0) {
                     if (adsEnabled) {
-                        helpScreen.init();
+                        store.init();
                     }
                 }
 
                 if (itemIndex == 1) {
-                    if (canPurchase) {
-                        menuScreen.init();
+                    if (hasLeaderboard) {
+                        leaderboard.init();
                         return;
                     }
                 } else if (itemIndex == 2) {
@@ -1674,9 +1674,9 @@ public final class GameScreen {
                 break;
             case 0:
                 if (itemIndex == 0) {
-                    defaultStyle = textStyle;
+                    highlightStyle = textStyle;
                     Font.getFont(32, 1, 8);
-                    hasDemo = true;
+                    menuImagesLoaded = true;
                 }
                 break;
             default:
@@ -1687,8 +1687,8 @@ public final class GameScreen {
     public final void unloadImages(int menuId) {
         switch (menuId) {
             case 0:
-                defaultStyle = null;
-                hasDemo = false;
+                highlightStyle = null;
+                menuImagesLoaded = false;
                 break;
             case 4:
                 splash.dispose();
@@ -1698,9 +1698,9 @@ public final class GameScreen {
                     logo = null;
                 }
 
-                if (subtitle != null) {
-                    subtitle.dispose();
-                    subtitle = null;
+                if (intro != null) {
+                    intro.dispose();
+                    intro = null;
                 }
                 break;
             default:
@@ -1720,8 +1720,8 @@ public final class GameScreen {
                 if (screenId == 15) {
                     return 0;
                 }
-                menuOffset = gameState.getLoadSteps();
-                return menuOffset + board.getLoadSteps();
+                progressSteps = gameState.getLoadSteps();
+                return progressSteps + board.getLoadSteps();
             case 40:
                 return gameState.getLoadSteps();
             case 34:
@@ -1740,7 +1740,7 @@ public final class GameScreen {
     public final void setLoading(int screen, boolean starting) {
         if (starting) {
             Platform.stopMusic();
-            lastFlags = -1;
+            lastMusic = -1;
             colors[0] = Theme.menuTop;
             colors[1] = Theme.menuBottom;
             barColor = 16777215;
@@ -1777,8 +1777,8 @@ public final class GameScreen {
         switch (screen) {
             case 29:
                 if (step == 1) {
-                    menuScreen.setMode(0);
-                    menuScreen.init();
+                    leaderboard.setMode(0);
+                    leaderboard.init();
                 }
                 break;
             case 30:
@@ -1869,8 +1869,8 @@ public final class GameScreen {
                 break;
             case 34:
                 if (step == 1) {
-                    helpScreen.setMode(4);
-                    helpScreen.init();
+                    store.setMode(4);
+                    store.init();
                 }
                 break;
             case 38:
@@ -1922,8 +1922,8 @@ public final class GameScreen {
                 if (step == 0) {
                     gameState.prepareLevel();
                 }
-                if (step >= menuOffset) {
-                    board.load(step - menuOffset);
+                if (step >= progressSteps) {
+                    board.load(step - progressSteps);
                     break;
                 }
                 gameState.loadStep(screen, step);
@@ -1952,8 +1952,8 @@ public final class GameScreen {
 
     private void saveSettings() {
         byte[] settings = new byte[6];
-        settings[0] = (byte) this.saveSlot;
-        settings[3] = soundEnabled ? (byte) 1 : (byte) 0;
+        settings[0] = (byte) this.languageIndex;
+        settings[3] = moreGamesSeen ? (byte) 1 : (byte) 0;
         settings[4] = (byte) gameState.hints;
         settings[5] = (byte) gameState.arenaHints;
         Platform.saveRecord("settings", settings, 1);
@@ -2006,13 +2006,13 @@ public final class GameScreen {
                     return false;
                 }
                 if (itemId == 1) {
-                    if (hasLinks && !soundEnabled) {
+                    if (hasLinks && !moreGamesSeen) {
                         return true;
                     }
                     return false;
                 }
                 if (itemId == 7) {
-                    if (hasLinks && soundEnabled) {
+                    if (hasLinks && moreGamesSeen) {
                         return true;
                     }
                     return false;
@@ -2024,7 +2024,7 @@ public final class GameScreen {
                     return false;
                 }
                 if (itemId == 0) {
-                    if (helpScreen.getTitle() != null) {
+                    if (store.getTitle() != null) {
                         return true;
                     }
                     return false;
@@ -2148,7 +2148,7 @@ public final class GameScreen {
                         menu.itemTimings = new int[menu.itemCount][];
                     }
                     menu.itemTimings[levelId] = times;
-                    TextStyle style = defaultStyle;
+                    TextStyle style = highlightStyle;
                     int j = targetValues;
                     if (menu.itemStyles == null) {
                         menu.itemStyles = new TextStyle[menu.itemCount];
@@ -2272,7 +2272,7 @@ public final class GameScreen {
         if (gameState.arenaHints == 0 && messageIndex >= 12) {
             return false;
         }
-        if (!shownFlags[messageIndex] && !fadeActive) {
+        if (!shownFlags[messageIndex] && !messageShown) {
             shownFlags[messageIndex] = true;
             if (messageMenu == null) {
                 messageMenu = new Menu();
@@ -2285,9 +2285,9 @@ public final class GameScreen {
             int w = Platform.getWidth() * 9 / 10;
             int h = sh * 9 / 10;
             messageMenu.setMaxSize(w, h, false);
-            fadeLevel = 0;
-            fadeActive = true;
-            notifyFade(0);
+            messageZoom = 0;
+            messageShown = true;
+            notifyScreen(0);
             suppressed = false;
             Engine.instance.resetFrameTimer();
             return true;
@@ -2295,9 +2295,9 @@ public final class GameScreen {
         return false;
     }
 
-    private void notifyFade(int screenId) {
-        if (fadeActive) {
-            if (fadeLevel < 1000) {
+    private void notifyScreen(int screenId) {
+        if (messageShown) {
+            if (messageZoom < 1000) {
                 Platform.stopSound();
             } else {
                 messageMenu.reset();

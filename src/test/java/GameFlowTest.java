@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 // through the program: hints, pause options, cheats, bonus and targets levels, the arena
 public class GameFlowTest {
     static boolean fading() throws Exception {
-        return ((Boolean) Emu.get(Emu.gs(), "fadeActive")).booleanValue();
+        return ((Boolean) Emu.get(Emu.gs(), "messageShown")).booleanValue();
     }
 
     static boolean shown(int message) throws Exception {

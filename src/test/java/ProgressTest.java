@@ -35,10 +35,10 @@ public class ProgressTest {
 
     @Test public void newStoryOpensMapWithLevel1AndFirePlaysIt() throws Exception {
         freshMap(true);
-        for (int i = 0; i < 20 && !((Boolean) Emu.get(Emu.gs(), "fadeActive")).booleanValue(); i++) {
+        for (int i = 0; i < 20 && !((Boolean) Emu.get(Emu.gs(), "messageShown")).booleanValue(); i++) {
             Thread.sleep(50);
         }
-        while (((Boolean) Emu.get(Emu.gs(), "fadeActive")).booleanValue()) {
+        while (((Boolean) Emu.get(Emu.gs(), "messageShown")).booleanValue()) {
             Emu.keys(Emu.FIRE);
         }
         GameProgress p = gp();

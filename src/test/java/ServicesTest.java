@@ -18,7 +18,7 @@ public class ServicesTest {
     }
 
     static Menu table() throws Exception {
-        return ((Leaderboard) Emu.get(Emu.gs(), "menuScreen")).menu;
+        return ((Leaderboard) Emu.get(Emu.gs(), "leaderboard")).menu;
     }
 
     static void await(int shownPage) throws Exception {
