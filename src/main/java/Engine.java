@@ -96,7 +96,7 @@ public final class Engine extends Canvas implements Runnable {
             m.state = 1;
             m.prepare();
         } else if (m.state == 0) {
-            int r = gs.onKeyPressed(m.selected, dt);
+            int r = gs.updateScreen(m.selected, dt);
             if (r != -1) {
                 m.handleInput(r);
             } else if (m.selected >= 0 && m.selected < m.views.length) {
@@ -117,12 +117,12 @@ public final class Engine extends Canvas implements Runnable {
             m.timestamp = System.currentTimeMillis();
             while (m.done < m.total && System.currentTimeMillis() - m.timestamp < 50) {
                 int k = m.done;
-                if (k < m.exitCount) {
+                if (k < m.imageSteps) {
                     gs.loadImages(m.kinds[m.focus], k);
-                } else if (k < m.exitCount + m.bonus) {
-                    gs.loadStep(m.focus, k - m.exitCount);
+                } else if (k < m.imageSteps + m.screenSteps) {
+                    gs.loadStep(m.focus, k - m.imageSteps);
                 } else {
-                    buildView(m, gs, m.targets[k - m.exitCount - m.bonus]);
+                    buildView(m, gs, m.pendingViews[k - m.imageSteps - m.screenSteps]);
                 }
                 m.done++;
             }

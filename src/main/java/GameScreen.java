@@ -122,7 +122,7 @@ public final class GameScreen {
         lastMusic = -1;
     }
 
-    public final int onKeyPressed(int code, int action) {
+    public final int updateScreen(int screen, int dt) {
         if (!suppressed) {
             Engine.needsRepaint = true;
         }
@@ -135,43 +135,43 @@ public final class GameScreen {
 
         if (justEntered) {
             justEntered = false;
-            if (code == 43) {
+            if (screen == 43) {
                 return 6;
             }
-            if (code == 47) {
+            if (screen == 47) {
                 return 20;
             }
         }
         if (pendingNotify) {
-            notifyScreen(code);
+            notifyScreen(screen);
             pendingNotify = false;
         }
 
-        if (messageShown && (code == 40 || code == 43 || code == 47)) {
+        if (messageShown && (screen == 40 || screen == 43 || screen == 47)) {
             int prevZoom = messageZoom;
-            messageZoom += action;
+            messageZoom += dt;
             if (messageZoom >= 1000) {
                 messageZoom = 1000;
                 if (prevZoom < 1000) {
-                    notifyScreen(code);
+                    notifyScreen(screen);
                 }
                 int[] result;
-                if ((result = messageMenu.update(action)) != null && result[0] == 0 && result[1] == 1) {
+                if ((result = messageMenu.update(dt)) != null && result[0] == 0 && result[1] == 1) {
                     messageShown = false;
-                    notifyScreen(code);
+                    notifyScreen(screen);
                     suppressed = true;
                 }
             }
             return -1;
         }
 
-        switch (code) {
+        switch (screen) {
             case 27:
                 if (skipPressed || splash.isFinished()) {
                     skipPressed = false;
                     return -2;
                 } else {
-                    splash.update(action);
+                    splash.update(dt);
                 }
                 break;
             case 28:
@@ -181,10 +181,10 @@ public final class GameScreen {
                 if (logo.isFinished()) {
                     return -2;
                 }
-                logo.update(action);
+                logo.update(dt);
                 break;
             case 29:
-                if (leaderboard.update(action) != 0) {
+                if (leaderboard.update(dt) != 0) {
                     return -3;
                 }
                 break;
@@ -192,7 +192,7 @@ public final class GameScreen {
             case 31: {
                 Engine.needsRepaint = true;
                 int result = 0;
-                MoreGames.time += action;
+                MoreGames.time += dt;
                 int status;
                 if (MoreGames.links.length == 0) {
                     status = 2;
@@ -207,7 +207,7 @@ public final class GameScreen {
                     }
                     if (MoreGames.current != null && MoreGames.current == target) {
                         int[] selection;
-                        if ((selection = MoreGames.current.update(action)) != null) {
+                        if ((selection = MoreGames.current.update(dt)) != null) {
                             if (MoreGames.shownPage < 0) {
                                 if (MoreGames.shownPage == -2) {
                                     MoreGames.page = MoreGames.lastPage;
@@ -259,9 +259,9 @@ public final class GameScreen {
             case 46:
             case 48: {
                 int index;
-                if ((index = store.update(action)) != 0) {
+                if ((index = store.update(dt)) != 0) {
                     premium = index == 4;
-                    if (code == 34) {
+                    if (screen == 34) {
                         return -3;
                     }
                     return -2;
@@ -270,13 +270,13 @@ public final class GameScreen {
             }
             case 35:
             case 41:
-                if (leaderboard.update(action) != 0) {
+                if (leaderboard.update(dt) != 0) {
                     return -2;
                 }
                 break;
             case 40: {
                 int index;
-                if ((index = gameState.update(action)) == 1) {
+                if ((index = gameState.update(dt)) == 1) {
                     return 16;
                 }
                 if (index == 2) {
@@ -286,7 +286,7 @@ public final class GameScreen {
             }
             case 43: {
                 int result;
-                if ((result = board.update(action)) == 1) {
+                if ((result = board.update(dt)) == 1) {
                     return 6;
                 }
                 if (result == 2) {
@@ -331,9 +331,9 @@ public final class GameScreen {
                 break;
             }
             case 45: {
-                popup.animation.update(action);
+                popup.animation.update(dt);
                 int[] answer;
-                if ((answer = popup.menu.update(action)) != null && answer[0] == 0) {
+                if ((answer = popup.menu.update(dt)) != null && answer[0] == 0) {
                     if (popup.animation != null) {
                         popup.animation.dispose();
                         popup.animation = null;
@@ -348,7 +348,7 @@ public final class GameScreen {
             }
             case 47: {
                 int result;
-                if ((result = board.update(action)) == 1) {
+                if ((result = board.update(dt)) == 1) {
                     return 20;
                 }
                 if (result == 2) {
@@ -357,7 +357,7 @@ public final class GameScreen {
                 break;
             }
             case 49:
-                intro.update(action);
+                intro.update(dt);
                 if (intro.isFinished()) {
                     return -2;
                 }
@@ -366,7 +366,7 @@ public final class GameScreen {
                 break;
         }
         if (messageTimer > 0) {
-            messageTimer -= action;
+            messageTimer -= dt;
             if (messageTimer <= 0 && messageBox != null) {
                 messageBox.dispose();
                 messageBox = null;
@@ -978,11 +978,11 @@ public final class GameScreen {
         }
     }
 
-    public final void enterScreen(int screenId, int state, Menu menu) {
-        switch (state) {
+    public final void enterScreen(int previous, int screen, Menu menu) {
+        switch (screen) {
             case 0:
                 suppressed = false;
-                if (screenId == 31) {
+                if (previous == 31) {
                     menu.setSelected(7);
                 }
                 if (pendingMode == 1) {
@@ -1009,7 +1009,7 @@ public final class GameScreen {
                 break;
             case 43:
             case 47: {
-                if (screenId != 15 && screenId != 16) {
+                if (previous != 15 && previous != 16) {
                     saveGameData();
                 }
                 suppressed = true;
@@ -1038,16 +1038,16 @@ public final class GameScreen {
                 break;
         }
 
-        if (screenId == 4 || screenId == 15 || screenId == 16) {
+        if (previous == 4 || previous == 15 || previous == 16) {
             saveSettings();
         }
-        lastScreen = screenId;
+        lastScreen = previous;
         // keep the music unchanged around the more-games screen after a link was opened
-        if (!linkOpened || screenId != 31) {
-            if (!linkOpened || state != 31 && lastScreen != 31) {
+        if (!linkOpened || previous != 31) {
+            if (!linkOpened || screen != 31 && lastScreen != 31) {
                 // pick the music track for the new screen
                 int music = -1;
-                switch (state) {
+                switch (screen) {
                     case 40:
                     case 43:
                     case 45:
@@ -1100,7 +1100,7 @@ public final class GameScreen {
             }
         }
         this.menu = menu;
-        this.screenId = state;
+        this.screenId = screen;
     }
 
     public final void onKeyAction(int screenId, int code, int action) {
@@ -1179,27 +1179,25 @@ public final class GameScreen {
             case 30:
             case 31: {
                 // left/right page through the games
-                int phase_3 = action;
-                int key_code_3 = code;
                 if (MoreGames.current != null) {
                     if (MoreGames.pages != null) {
-                        int key_3 = 0;
-                        if (phase_3 == 0) {
-                            key_3 = Platform.getGameKey(key_code_3);
+                        int pressedKey = 0;
+                        if (action == 0) {
+                            pressedKey = Platform.getGameKey(code);
                         }
                         if (MoreGames.shownPage >= 0) {
-                            if (key_3 == 52) {
+                            if (pressedKey == 52) {
                                 if (--MoreGames.page < 0) {
                                     MoreGames.page = (MoreGames.pages.length - 1);
                                 }
-                            } else if (key_3 == 54) {
+                            } else if (pressedKey == 54) {
                                 if (++MoreGames.page > (MoreGames.pages.length - 1)) {
                                     MoreGames.page = 0;
                                 }
                             }
                         }
                     }
-                    MoreGames.current.keyEvent(key_code_3, phase_3);
+                    MoreGames.current.keyEvent(code, action);
                 }
                 return;
             }
@@ -1229,20 +1227,17 @@ public final class GameScreen {
                 return;
             case 43:
             case 47: {
-                Board board_menu = this.board;
-                int keyCode = code;
-                int keyAction = action;
-                if (board_menu.menuOpen) {
-                    board_menu.pauseMenu.keyEvent(keyCode, keyAction);
+                if (board.menuOpen) {
+                    board.pauseMenu.keyEvent(code, action);
                     return;
                 }
 
-                if (keyAction != 0 && keyAction != 1) {
-                    if (keyAction == 3) {
-                        board_menu.pointerKey = keyCode;
+                if (action != 0 && action != 1) {
+                    if (action == 3) {
+                        board.pointerKey = code;
                     }
                 } else {
-                    int gameKey = Platform.getGameKey(keyCode);
+                    int gameKey = Platform.getGameKey(code);
                     int button = 0;
                     switch (gameKey) {
                         case 50:  // up
@@ -1263,37 +1258,37 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    if (keyAction == 0) {
-                        board_menu.keysHeld |= button;
-                        board_menu.keysPressed |= button;
+                    if (action == 0) {
+                        board.keysHeld |= button;
+                        board.keysPressed |= button;
                     } else {
-                        board_menu.keysHeld &= ~button;
+                        board.keysHeld &= ~button;
                     }
                 }
 
                 // cheat keys, only on press
-                if (board_menu.cheatsEnabled && keyAction == 0) {
-                    if (keyCode == 49) {
-                        if (board_menu.mode == 1) {
-                            board_menu.targets.resetRequested = true;
+                if (board.cheatsEnabled && action == 0) {
+                    if (code == 49) {
+                        if (board.mode == 1) {
+                            board.targets.resetRequested = true;
                             return;
                         }
-                        if (board_menu.mode == 0) {
+                        if (board.mode == 0) {
                             Track track;
-                            (track = board_menu.track).resetProgress();
+                            (track = board.track).resetProgress();
                             track.resetGates();
                             track.timer = 0;
                             track.distance = 0;
                             return;
                         }
                     } else {
-                        if (keyCode == 55) {
-                            board_menu.cheatLevel = ++board_menu.cheatLevel % 21;
+                        if (code == 55) {
+                            board.cheatLevel = ++board.cheatLevel % 21;
                             return;
                         }
-                        if (keyCode == 57 && board_menu.cheatLevel >= 0) {
-                            board_menu.jumpToLevel(board_menu.cheatLevel);
-                            board_menu.cheatLevel = -1;
+                        if (code == 57 && board.cheatLevel >= 0) {
+                            board.jumpToLevel(board.cheatLevel);
+                            board.cheatLevel = -1;
                         }
                     }
                 }
@@ -1431,13 +1426,13 @@ public final class GameScreen {
             case 9:
             case 22:
             case 32: {
-                int story_mode = 0;
+                int soundItem = 0;
                 if (actionId == 9) {
-                    story_mode = 1;
+                    soundItem = 1;
                 } else if (actionId == 22) {
-                    story_mode = 1;
+                    soundItem = 1;
                 }
-                int state = this.menu.values[story_mode];
+                int state = this.menu.values[soundItem];
                 setSoundOn(state != 0);
                 saveSettings();
                 Platform.playMusic(131073, 1);
@@ -1471,8 +1466,7 @@ public final class GameScreen {
                 saveSettings();
                 break;
             case 13: {
-                int event_item = this.menu.values[5];
-                gameState.hints = event_item;
+                gameState.hints = this.menu.values[5];
                 saveSettings();
                 break;
             }
@@ -1493,8 +1487,7 @@ public final class GameScreen {
                 saveSettings();
                 break;
             case 26: {
-                int event_item = this.menu.values[5];
-                gameState.arenaHints = event_item;
+                gameState.arenaHints = this.menu.values[5];
                 saveSettings();
                 break;
             }
@@ -1546,10 +1539,10 @@ public final class GameScreen {
         }
     }
 
-    public final String getLabel(int menuId, int itemIndex, int itemId) {
+    public final String getLabel(int menuId, int stringId, int itemId) {
         if (menuId == 3) {
             if (itemId == 0 && premium) {
-                itemIndex = 20;
+                stringId = 20;
             }
         } else if (menuId == 0) {
             if (itemId == 0) {
@@ -1557,23 +1550,23 @@ public final class GameScreen {
             } else if (itemId != 12 && itemId == 4) {
                 return Platform.getString(40);
             }
-        } else if (itemIndex != -2 || ((menuId != 4 || itemId != 3) && (menuId != 15 || itemId != 3) && (menuId != 16 || itemId != 3))) {
-            if (itemIndex == 43 && hasBonus) {
-                return Platform.format(Platform.getString(itemIndex), new String[]{Platform.getBonusText()});
+        } else if (stringId != -2 || ((menuId != 4 || itemId != 3) && (menuId != 15 || itemId != 3) && (menuId != 16 || itemId != 3))) {
+            if (stringId == 43 && hasBonus) {
+                return Platform.format(Platform.getString(stringId), new String[]{Platform.getBonusText()});
             }
         }
 
-        String o = Platform.getString(itemIndex);
+        String o = Platform.getString(stringId);
         if (o != null && o.length() == 0) {
             return null;
         }
         return o;
     }
 
-    public final void setItemValue(int default_state, Menu menu, int toggle_state) {
-        if (toggle_state != 0) {
-            if (toggle_state == 1) {
-                switch (default_state) {
+    public final void setItemValue(int menuId, Menu menu, int stage) {
+        if (stage != 0) {
+            if (stage == 1) {
+                switch (menuId) {
                     case 7:
                         menu.setStyles(null, blackStyle, grayStyle, blackStyle);
                         break;
@@ -1583,19 +1576,17 @@ public final class GameScreen {
                     default:
                         break;
                 }
-            } else if (toggle_state == 2) {
+            } else if (stage == 2) {
                 int state = Platform.getVolume() == 0 ? 0 : 1;
-                switch (default_state) {
+                switch (menuId) {
                     case 15: {
                         menu.values[1] = state;
-                        int swappable = gameState.hints;
-                        menu.values[5] = swappable;
+                        menu.values[5] = gameState.hints;
                         break;
                     }
                     case 16: {
                         menu.values[1] = state;
-                        int swappable = gameState.arenaHints;
-                        menu.values[5] = swappable;
+                        menu.values[5] = gameState.arenaHints;
                         break;
                     }
                     case 4:
@@ -1608,22 +1599,22 @@ public final class GameScreen {
         }
     }
 
-    public static boolean isSingleChoiceFlag(int id) {
-        if (id == 9 && Platform.getLanguages().length == 1) {
+    public static boolean isPageUsed(int page) {
+        if (page == 9 && Platform.getLanguages().length == 1) {
             return false;
         }
         return true;
     }
 
-    public static boolean isSingleChoice(int id, int flags) {
-        if (flags != 1 && id != 1) {
+    public static boolean sharesGroup(int kind, int otherKind) {
+        if (otherKind != 1 && kind != 1) {
             return false;
         }
         return true;
     }
 
-    public final int getMenuSpeed(int menuId) {
-        switch (menuId) {
+    public final int getImageSteps(int kind) {
+        switch (kind) {
             case 2:
                 return 1;
             case 3:
@@ -1708,8 +1699,8 @@ public final class GameScreen {
         }
     }
 
-    public final int getMaxValue(int overlay) {
-        switch (overlay) {
+    public final int getLoadSteps(int screen) {
+        switch (screen) {
             case 29:
                 return 100;
             case 31:
@@ -2093,9 +2084,9 @@ public final class GameScreen {
         return true;
     }
 
-    public final void setItemState(int menuId, Menu menu, int targetValues, int arg3, int menuState) {
+    public final void setItemState(int menuId, Menu menu, int targetValues, int itemCount, int menuState) {
         if (menuId != 8 && menuId != 9) {
-            menu.init(targetValues, arg3, menuState);
+            menu.init(targetValues, itemCount, menuState);
         } else {
             // language list
             String[][] names = Platform.getLanguages();
@@ -2119,58 +2110,56 @@ public final class GameScreen {
         menu.setTitleImage(image == null ? s : null, image, align);
     }
 
-    public final void setItemFlag(Menu menu, int a3, int fieldId) {
-        menu.itemFlags[fieldId] = a3;
+    public final void setItemFlag(Menu menu, int flags, int item) {
+        menu.itemFlags[item] = flags;
     }
 
-    public final void addMenuItem(int screenId, Menu menu, int targetValues, int key, String text, Animation image, Image[] images, int align) {
-        if (isItemEnabled(screenId, targetValues)) {
+    public final void addMenuItem(int screenId, Menu menu, int item, int key, String text, Animation image, Image[] images, int align) {
+        if (isItemEnabled(screenId, item)) {
             if (image != null) {
-                menu.setItem(targetValues, key, text, image, align);
+                menu.setItem(item, key, text, image, align);
             } else {
-                menu.setItemImages(targetValues, key, text, images, align);
+                menu.setItemImages(item, key, text, images, align);
             }
             if (screenId == 0) {
                 boolean custom = false;
-                if (targetValues == 1) {
+                if (item == 1) {
                     if (!isItemEnabled(0, 1) || !premium) {
                         custom = true;
                     }
-                } else if (targetValues == 0 && premium) {
+                } else if (item == 0 && premium) {
                     custom = true;
                 }
 
                 if (custom) {
                     int[] times = new int[]{300, 300, 300, 300, 1000, 300};
-                    int levelId = targetValues;
 
                     if (menu.itemTimings == null) {
                         menu.itemTimings = new int[menu.itemCount][];
                     }
-                    menu.itemTimings[levelId] = times;
+                    menu.itemTimings[item] = times;
                     TextStyle style = highlightStyle;
-                    int j = targetValues;
                     if (menu.itemStyles == null) {
                         menu.itemStyles = new TextStyle[menu.itemCount];
                     }
-                    menu.itemStyles[j] = style;
+                    menu.itemStyles[item] = style;
                 }
             }
         }
     }
 
-    public final void addChoiceItem(int screenId, Menu menu, int targetValues, String text, Animation image, Image[] images, String[] arguments, Animation choiceLabels, Image[] labels, int align) {
-        if (isItemEnabled(screenId, targetValues)) {
+    public final void addChoiceItem(int screenId, Menu menu, int item, String text, Animation image, Image[] images, String[] arguments, Animation choiceLabels, Image[] labels, int align) {
+        if (isItemEnabled(screenId, item)) {
             if (image != null || choiceLabels != null) {
-                menu.setChoiceItem(targetValues, text, null, arguments, null, align);
-                int currentMaxWidth = menu.itemWidths[targetValues];
-                int assignImageWith = choiceLabels != null ? choiceLabels.getMaxWidth() : 0;
-                menu.itemWidths[targetValues] = Math.max(currentMaxWidth, assignImageWith);
-                menu.itemIcons[targetValues] = image;
-                menu.choiceIcons[targetValues] = choiceLabels;
+                menu.setChoiceItem(item, text, null, arguments, null, align);
+                int currentMaxWidth = menu.itemWidths[item];
+                int choiceWidth = choiceLabels != null ? choiceLabels.getMaxWidth() : 0;
+                menu.itemWidths[item] = Math.max(currentMaxWidth, choiceWidth);
+                menu.itemIcons[item] = image;
+                menu.choiceIcons[item] = choiceLabels;
                 return;
             }
-            menu.setChoiceItem(targetValues, text, images, arguments, labels, align);
+            menu.setChoiceItem(item, text, images, arguments, labels, align);
         }
     }
 

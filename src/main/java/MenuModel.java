@@ -43,11 +43,11 @@ public final class MenuModel {
     private int               historyTop;
     int               total;
     int               done;
-    int               exitCount;
-    int               bonus;
+    int               imageSteps;
+    int               screenSteps;
     private int               progressBase;
     boolean           dirty;
-    short[ ]          targets;
+    short[ ]          pendingViews;
     byte[ ]           savedStates;
     private boolean[ ]        visited;
     boolean           complete;
@@ -156,7 +156,7 @@ public final class MenuModel {
                         selectedKind = r.selected != NULL_INDEX ? r.kinds[ r.selected ] : -1;
                         if ( selectedKind != -1 )
                         {
-                            if ( selectedKind != focusKind && !GameScreen.isSingleChoice( selectedKind, focusKind ) )
+                            if ( selectedKind != focusKind && !GameScreen.sharesGroup( selectedKind, focusKind ) )
                             {
                                 for ( int k = r.visited.length; --k >= 0; )
                                 {
@@ -270,7 +270,7 @@ public final class MenuModel {
         }
         this.selected = savedFocus;
         MenuModel menu = this;
-        this.exitCount = 0;
+        this.imageSteps = 0;
 
         // kind of the page being entered
         byte focusKind = this.kinds[this.focus];
@@ -285,9 +285,8 @@ public final class MenuModel {
 
         if (focusKind != -1 && focusKind != selectedKind) {
 
-            if (!GameScreen.isSingleChoice((int)focusKind, (int)selectedKind)) {
-                int speed = this.viewController.getMenuSpeed((int)focusKind);
-                this.exitCount = speed;
+            if (!GameScreen.sharesGroup(focusKind, selectedKind)) {
+                this.imageSteps = this.viewController.getImageSteps(focusKind);
             }
 
             // collect the pages of the new kind whose views still have to be built
@@ -296,24 +295,24 @@ public final class MenuModel {
                 if (this.kinds[index] == focusKind &&
                         this.isLoaded(index) &&
                         (this.views[index] == null || this.changed) &&
-                        GameScreen.isSingleChoiceFlag(index)) {
+                        GameScreen.isPageUsed(index)) {
                     loadQueue.addElement(new Short( (short) index));
                 }
             }
 
 
             int size = loadQueue.size();
-            this.targets = new short[size];
+            this.pendingViews = new short[size];
 
             for (int index = 0; index < size; index++) {
-                this.targets[index] = (Short)loadQueue.elementAt(index);
+                this.pendingViews[index] = (Short)loadQueue.elementAt(index);
             }
         } else {
             int focused = this.focus;
             if (this.isLoaded(focused) && this.views[focused] == null) {
-                this.targets = new short[]{(short) focused};
+                this.pendingViews = new short[]{(short) focused};
             } else {
-                this.targets = new short[0];
+                this.pendingViews = new short[0];
             }
         }
 
@@ -321,8 +320,8 @@ public final class MenuModel {
 
 
         // total amount of work used for progress reporting
-        menu.bonus = menu.viewController.getMaxValue(menu.focus);
-        menu.total = menu.exitCount + menu.bonus + menu.targets.length;
+        menu.screenSteps = menu.viewController.getLoadSteps(menu.focus);
+        menu.total = menu.imageSteps + menu.screenSteps + menu.pendingViews.length;
         menu.progressBase = 75;
         this.update();
     }
