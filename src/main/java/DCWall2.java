@@ -16,8 +16,9 @@ public final class DCWall2 extends MIDlet {
             engine = new Engine(this);
             Display.getDisplay(this).setCurrent(engine);
             try {
-                screen = new GameScreen(this, new TextStyle(null, null, Font.getFont(32, 1, 16), 0xffffff, 0),
-                        new TextStyle(null, null, Font.getFont(32, 0, 8), 0xffffff, 0));
+                screen = new GameScreen(this,
+                        new TextStyle(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0xffffff, 0),
+                        new TextStyle(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffffff, 0));
             } catch (java.io.IOException ex) {
             }
             model = new MenuModel(MENU_PACK, screen);

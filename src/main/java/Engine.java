@@ -238,7 +238,7 @@ public final class Engine extends Canvas implements Runnable {
                 Platform.softKeys[1] = 1;
                 Platform.softKeys[3] = 2;
             }
-            g.setFont(Font.getFont(32, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xffffff);
             int y = getHeight() - 1;
             if (Platform.softKeys[1] != -1) {

@@ -92,8 +92,8 @@ public final class GameScreen {
         adsEnabled = store.hasFeature(2);
 
         try {
-            grayStyle = new TextStyle(null, null, Font.getFont(32, 0, 8), 13421772, -1);
-            blackStyle = new TextStyle(null, null, Font.getFont(32, 0, 8), 0, -1);
+            grayStyle = new TextStyle(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 13421772, -1);
+            blackStyle = new TextStyle(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException ex) {
         }
         loadGameData();
@@ -1666,7 +1666,7 @@ public final class GameScreen {
             case 0:
                 if (itemIndex == 0) {
                     highlightStyle = textStyle;
-                    Font.getFont(32, 1, 8);
+                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     menuImagesLoaded = true;
                 }
                 break;

@@ -107,11 +107,11 @@ public class Menu {
         type = t;
     }
 
-    void setStyles(TextStyle a, TextStyle b, TextStyle c, TextStyle d) {
-        titleStyle = a != null ? a : titleStyle;
-        textStyle = b != null ? b : textStyle;
-        normStyle = c != null ? c : normStyle;
-        focusStyle = d != null ? d : focusStyle;
+    void setStyles(TextStyle title, TextStyle text, TextStyle norm, TextStyle focus) {
+        titleStyle = title != null ? title : titleStyle;
+        textStyle = text != null ? text : textStyle;
+        normStyle = norm != null ? norm : normStyle;
+        focusStyle = focus != null ? focus : focusStyle;
         if (width > 0) {
             layout();
         }

@@ -96,7 +96,7 @@ public final class MenuModel {
         int numItems = staticCount + dynamicCount + nPairs;
         kinds = new byte[ numItems ];
         for ( int i = 0; i < numItems; i++ )
-            kinds[ i ] = ( byte ) data[ pack_offset++ ];
+            kinds[ i ] = data[ pack_offset++ ];
         offsets = new short[ numItems ];
         for ( int i = 0; i < numItems; i++ )
             offsets[ i ] = ( short ) ( ( data[ pack_offset++ ] & 0xff ) << 8 | data[ pack_offset++ ] & 0xff );
@@ -328,7 +328,7 @@ public final class MenuModel {
 
     private boolean isLoaded( int index )
     {
-        return index < staticCount ? true : false;
+        return index < staticCount;
     }
 
     private void select( int index )

@@ -33,8 +33,8 @@ public final class TypedCommand {
         this( 4 , trigger_move_to );
     }
 
-    public TypedCommand( ScriptHeader alpha )
+    public TypedCommand( ScriptHeader script_header )
     {
-        this( 5 , alpha );
+        this( 5 , script_header );
     }
 }
