@@ -21,7 +21,7 @@ public final class Board {
     int aimTime, blinkTime, bonusCount, boostTime, cameraX, cameraY, carryTime, cheatLevel = -1, countdown;
     Animation[] ballSprites, effectSprites, objectSprites, progressBar, resultIcons, resultSprites, specialPoses, trailSprites;
     // titles: theme names, captions: pickup names, hintTexts: round goals
-    Object captions, hintTexts, titles;
+    String[] captions, hintTexts, titles;
     boolean cheatsEnabled, destroyed, finished, infoVisible, introPending, menuOpen, pointerVisible, ready, showResults;
     CourseData course;
     int[] dimPixels, shadePixels;
@@ -262,10 +262,10 @@ public final class Board {
         if (hintTexts == null) {
             hintTexts = strings(114, 4);
         }
-        String[] h = (String[]) hintTexts;
+        String[] h = hintTexts;
         if (infoTexts == null) {
             String name = levelNames[Math.min(progress.level, levelNames.length - 1)];
-            infoTexts = new String[][]{Platform.split(name + "\n" + ((String[]) titles)[progress.getTheme()] + "\n" + h[0] + "\n" + h[3], '\n'),
+            infoTexts = new String[][]{Platform.split(name + "\n" + titles[progress.getTheme()] + "\n" + h[0] + "\n" + h[3], '\n'),
                     Platform.split(name + "\n" + Platform.format(h[1], new String[]{"" + course.getSetting(2)}) + "\n" + h[3], '\n'),
                     Platform.split(Platform.getString(129) + "\n" + h[2] + "\n" + h[3], '\n')};
         }
@@ -621,7 +621,7 @@ public final class Board {
         score(250, player.position, 2);
         effect(0, player.position);
         hitTime = 300;
-        statusText = ((String[]) captions)[kind];
+        statusText = captions[kind];
         statusTime = 1200;
         if (kind == 0) {
             boostTime = 8000;

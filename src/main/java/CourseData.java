@@ -5,9 +5,11 @@ public final class CourseData {
     boolean[] checkpointReached = new boolean[0];
     int finishLine = 1, segmentCount;
     int[][] gateColors, gateTypes;
-    // vertices: int[segment][x0,y0,x1,...] gate centres; palette: int[segment] theme; objects: int[] coin x,y pairs,
+    // vertices: gate centres [segment][x0,y0,x1,...]; palette: theme per segment; objects: int[] coin x,y pairs,
     // or int[][] boxes {kind, x, y, vx, vy, hits} of a targets course
-    Object normals, objects, palette, vertices;
+    Object normals, objects;
+    int[] palette;
+    int[][] vertices;
     int[] checkpointSegments = new int[0];
     // 0 aim-dot spacing px, 1 ball speed px/s, 2 seconds of a targets round
     int[] settings = {8, 130, 60};
@@ -18,7 +20,7 @@ public final class CourseData {
     }
 
     int getTheme(int segment) {
-        return ((int[]) palette)[segment];
+        return palette[segment];
     }
 
     // gates of the segments before s

@@ -27,7 +27,7 @@ public final class Track {
     // the runtime objects of the loaded course
     void build() {
         int n = course.segmentCount;
-        int[][] v = (int[][]) course.vertices;
+        int[][] v = course.vertices;
         gates = new Kart[n][];
         pristine = new int[n][];
         gateHitTime = new int[n][];

@@ -148,7 +148,7 @@ public class BoardTest {
         }
         assertTrue(b.slowTime > 0 && b.boostTime == 0 && b.shieldTime > 0 && b.aimTime > 0 && b.carryTime > 0);
         assertTrue(b.ghostActive[0] && b.ghostActive[1] && !b.ghostActive[2]);
-        assertEquals(((String[]) b.captions)[5], b.statusText);
+        assertEquals(b.captions[5], b.statusText);
         // shield: the bottom bounces the ball back
         loseBall(b);
         assertTrue(b.resultIndex < 0 && b.projectile.velocity.y < 0);
