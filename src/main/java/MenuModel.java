@@ -384,9 +384,7 @@ public final class MenuModel {
                     image = ( Image ) imageCache.get( key );
                     if ( image == null )
                     {
-                        if ( types[ i ] == 0 )
-                            image = Resources.loadImage( id );
-                        else if ( types[ i ] == 1 )
+                        if ( types[ i ] == 0 || types[ i ] == 1 )
                             image = Resources.loadImage( id );
                         if ( image != null )
                             imageCache.put( key, image );
