@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 // through the program: hints, pause options, cheats, bonus and targets levels, the arena
 public class GameFlowTest {
-    static boolean fading() throws Exception {
+    static boolean messageShown() throws Exception {
         return ((Boolean) Emu.get(Emu.gs(), "messageShown")).booleanValue();
     }
 
@@ -14,10 +14,10 @@ public class GameFlowTest {
     }
 
     static void closeMessage() throws Exception {
-        for (int i = 0; i < 30 && !fading(); i++) {
+        for (int i = 0; i < 30 && !messageShown(); i++) {
             Thread.sleep(30);
         }
-        while (fading()) {
+        while (messageShown()) {
             Emu.keys(Emu.FIRE);
         }
     }
@@ -72,7 +72,7 @@ public class GameFlowTest {
         assertEquals(0, Platform.loadRecord("settings")[4]);
         // shown once: the map's hint does not come again, and hints that are off never show
         Thread.sleep(200);
-        assertFalse(fading());
+        assertFalse(messageShown());
         assertFalse(Emu.gs().showMessage(2));
         assertFalse(shown(2));
     }

@@ -35,12 +35,7 @@ public class ProgressTest {
 
     @Test public void newStoryOpensMapWithLevel1AndFirePlaysIt() throws Exception {
         freshMap(true);
-        for (int i = 0; i < 20 && !((Boolean) Emu.get(Emu.gs(), "messageShown")).booleanValue(); i++) {
-            Thread.sleep(50);
-        }
-        while (((Boolean) Emu.get(Emu.gs(), "messageShown")).booleanValue()) {
-            Emu.keys(Emu.FIRE);
-        }
+        GameFlowTest.closeMessage();
         GameProgress p = gp();
         assertEquals(1, p.unlockedLevels);
         int top = ((Integer) Emu.get(p, "top")).intValue(), w = ((Integer) Emu.get(p, "cellW")).intValue(),
